@@ -151,6 +151,9 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
         tvVersion.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                long now = System.currentTimeMillis();
+                if (now - firstClickVersionTime > 3000) { firstClickVersionTime = now; iClickVersionCount = 0; }
+                if (++iClickVersionCount == 5) { iClickVersionCount = 0; checkDeveloper(); }
             }
         });
         findViewById(R.id.tvYinSi).setOnClickListener(new View.OnClickListener() {

@@ -198,6 +198,7 @@ class SetValueActivity : BaseActivity() {
     private fun bindReceiver() {
         val intentFilter = IntentFilter()
         intentFilter.addAction("BROADCAST_RECVPIPE_TYPE_SETINFO")
+        intentFilter.addAction("BROADCAST_RECVPIPE_TYPE_SETI_RESULT")
         intentFilter.addAction("BROADCAST_QUERY_VERSIONS")
         intentFilter.addAction("BROADCAST_OTA")
         intentFilter.addAction("BROADCAST_READ_COMMUNICATION_MODE_PROTOCOL_TYPE")
@@ -269,7 +270,7 @@ class SetValueActivity : BaseActivity() {
     }
 
     private fun initUI2() {
-        view2.findViewById<TextView>(R.id.tvSelectDianChi).setOnClickListener { deviceSelectMenu(view2) }
+        view2.findViewById<TextView>(R.id.tvSelectDianChi).setOnClickListener(SetValueActivityInitUi2Click(this))
         view2.findViewById<TextView>(R.id.tvERongS2).setOnClickListener(onSetClickListener2)
         view2.findViewById<TextView>(R.id.tvDanJiS2).setOnClickListener(onSetClickListener2)
         view2.findViewById<TextView>(R.id.tvXiuDengS2).setOnClickListener(onSetClickListener2)
@@ -378,8 +379,8 @@ class SetValueActivity : BaseActivity() {
 
         // The charge and discharge switch handlers receive the activity so they can read the
         // switch tag and send the toggled value.
-        view5.findViewById<ImageView>(R.id.imgChongSwitch).setOnClickListener(OnInitUI5Chong(this))
-        view5.findViewById<ImageView>(R.id.imgFangSwitch).setOnClickListener(OnInitUI5Fang(this))
+        view5.findViewById<ImageView>(R.id.imgChongSwitch).setOnClickListener(SetValueActivityInitUi5Click1(this))
+        view5.findViewById<ImageView>(R.id.imgFangSwitch).setOnClickListener(SetValueActivityInitUi5Click2(this))
         view5.findViewById<LinearLayout>(R.id.llChongQi).setOnClickListener(onSetClickListener5)
         view5.findViewById<LinearLayout>(R.id.llHuiFu).setOnClickListener(onSetClickListener5)
         view5.findViewById<LinearLayout>(R.id.llGuiLing).setOnClickListener(onSetClickListener5)
@@ -389,7 +390,7 @@ class SetValueActivity : BaseActivity() {
             }
         })
 
-        view5.findViewById<RelativeLayout>(R.id.rlVersions).setOnClickListener(OnInitUI5Versions(this))
+        view5.findViewById<RelativeLayout>(R.id.rlVersions).setOnClickListener(SetValueActivityInitUi5Click4(this))
     }
 
     /**
@@ -453,7 +454,7 @@ class SetValueActivity : BaseActivity() {
             }
         })
 
-        view5.findViewById<TextView>(R.id.tvRedType).setOnClickListener(CommunicationModeRedTypeListener())
+        view5.findViewById<TextView>(R.id.tvRedType).setOnClickListener(SetValueActivityCommunicationModeProtocolTypeInit3)
         view5.findViewById<TextView>(R.id.tvSetType).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // Mode and protocol are each formatted as four hex digits and sent together as two
@@ -908,7 +909,7 @@ class SetValueActivity : BaseActivity() {
         }
     }
 
-    private var onSetClickListener5: View.OnClickListener = OnSetClickListener5(this)
+    private var onSetClickListener5: View.OnClickListener = SetValueActivityOnSetClickListener5(this)
 
     val iUpdateLog = 111
     val iUpdateStop = 222

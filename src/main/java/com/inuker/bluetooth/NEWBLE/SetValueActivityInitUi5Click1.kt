@@ -32,7 +32,7 @@ class SetValueActivityInitUi5Click1(private val activity: SetValueActivity) : Vi
         } else {
             val dialog = CheckPwdDialog(activity.mContext, R.style.dialog_style)
             dialog.setOldPwd(DataAnalysisHelper.getDeviceStateMap()[ConnectTypeActivity.getInstance().nowSelectDevice.address]!!.strControlPwd)
-            dialog.setOnClickListener(SetValueActivityInitUi5Click1Listener(activity, 0xa5, sw, v, tips))
+            dialog.setOnClickListener(SetValueActivityOnSetClickListener5OnClick1(activity, 0xa5, sw, v, tips))
             dialog.show()
         }
     }

@@ -32,7 +32,7 @@ class SetValueActivityInitUi5Click2(private val activity: SetValueActivity) : Vi
         } else {
             val dialog = CheckPwdDialog(activity.mContext, R.style.dialog_style)
             dialog.setOldPwd(DataAnalysisHelper.getDeviceStateMap()[ConnectTypeActivity.getInstance().nowSelectDevice.address]!!.strControlPwd)
-            dialog.setOnClickListener(SetValueActivityInitUi5Click2Listener(activity, 0xa6, sw, v, tips))
+            dialog.setOnClickListener(SetValueActivityOnSetClickListener5OnClick1(activity, 0xa6, sw, v, tips))
             dialog.show()
         }
     }

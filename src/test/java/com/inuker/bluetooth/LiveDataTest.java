@@ -39,8 +39,6 @@ public class LiveDataTest {
     public void setUp() {
         Harness.reset();
         Harness.bluetoothOn();
-        RuntimeEnvironment.getApplication().getSharedPreferences("XlinkOfficiaDemo", Context.MODE_PRIVATE)
-                .edit().putString("CONNECT_TYPE", "0").commit();
         pack = BatteryStandIn.add(new BatteryPack("DL-BMS-7", "C0:00:00:00:00:07"));
     }
 

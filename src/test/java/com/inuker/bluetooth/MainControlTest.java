@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import com.inuker.bluetooth.NEWBLE.LiveDataActivity;
 import com.inuker.bluetooth.NEWBLE.MainControlActivity;
 import com.inuker.bluetooth.NEWBLE.SetValueActivity;
@@ -19,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Job 6: the three tabs of MainControlActivity and its 5 s reads of the selected pack. */
@@ -29,8 +27,6 @@ public class MainControlTest {
     public void setUp() {
         Harness.reset();
         Harness.bluetoothOn();
-        RuntimeEnvironment.getApplication().getSharedPreferences("XlinkOfficiaDemo", Context.MODE_PRIVATE)
-                .edit().putString("CONNECT_TYPE", "0").commit();
     }
 
     @After

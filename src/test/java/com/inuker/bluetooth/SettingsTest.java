@@ -120,8 +120,8 @@ public class SettingsTest {
         page(set, 3);
         write(R.id.tvChongGaoE4, "-10", R.id.tvChongGaoS4);
         assertEquals(30, pack.getRegister(0x98));
-        Harness.idle(5000);
         assertEquals("-10℃", text(set, R.id.tvChongGaoV4));
+        Harness.idle(5000);
         assertEquals("8", text(set, R.id.tvCaiDanV3));
         assertEquals("95.0%", text(set.view2, R.id.tvSOCV2));
         page(set, 0);

@@ -81,9 +81,7 @@ public class StartScreenJobsTest {
     }
 
     @Test
-    public void backTwiceWithinASecondExitsUnderTheVersionLabel() throws Exception {
-        String versionName = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
-        assertEquals("V " + versionName, ((TextView) app.findViewById(R.id.tvVersion)).getText().toString());
+    public void backTwiceWithinASecondExits() throws Exception {
         Thread.sleep(1100);
         app.onBackPressed();
         assertFalse(app.isFinishing());

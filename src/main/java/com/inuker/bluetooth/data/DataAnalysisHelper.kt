@@ -35,7 +35,14 @@ class DataAnalysisHelper {
                     209 -> "BROADCAST_READ_COMMUNICATION_MODE_AND_PROTOCOL_TYPE"
                     else -> "BROADCAST_RECVPIPE_TYPE_SETI_RESULT"
                 }
-                else -> "BROADCAST_RECVPIPE_TYPE_SETI_RESULT"
+                else -> {
+                    // The echo of a single write keeps the set block current for the page that redraws on it.
+                    val set = state.contentByteArrayByReadSet
+                    if (set != null && loc - 0x80 in set.indices) {
+                        state.contentByteArrayByReadSet = set.toMutableList().also { it[loc - 0x80] = u16(reply, 4) }
+                    }
+                    "BROADCAST_RECVPIPE_TYPE_SETI_RESULT"
+                }
             }
             val intent = Intent(action).putExtra("BLE_MAC", mac)
             if (loc == 0xC9 && request[1].toInt() == 0x10) intent.putExtra(action, BaseVolume.bytesToHexString(reply))

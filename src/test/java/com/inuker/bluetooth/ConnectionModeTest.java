@@ -75,6 +75,7 @@ public class ConnectionModeTest {
         assertEquals(MainControlActivity.class.getName(), started(app));
         assertEquals(A, app.nowSelectDevice.getAddress());
         assertEquals("DL-BMS-2," + A + ";", prefs().getString("BLE_MAC_LIST", null));
+        assertEquals(2, app.mDevices.get(0).getState());
     }
 
     @Test

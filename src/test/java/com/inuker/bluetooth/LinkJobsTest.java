@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,18 +101,6 @@ public class LinkJobsTest {
         assertEquals(1, app.searchBle.size());
         assertEquals("DL-BMS-1", app.searchBle.get(0).getName());
         assertTrue(app.searchBle.get(0).versions.startsWith("02010604FF020105"));
-    }
-
-    @Test
-    public void connectingAScannedPackOpensMainControlAndRemembersIt() {
-        BatteryPack pack = BatteryStandIn.add(new BatteryPack("DL-BMS-1", A));
-        Harness.bluetoothOn();
-        ConnectTypeActivity app = Harness.startApp().get();
-        Harness.idle(100);
-        assertEquals(1, app.searchBle.size());
-        assertNotNull(Harness.connect(pack).get());
-        assertEquals("DL-BMS-1," + A + ";", prefs().getString("BLE_MAC_LIST", null));
-        assertEquals(2, app.mDevices.get(0).getState());
     }
 
     @Test

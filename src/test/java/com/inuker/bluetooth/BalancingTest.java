@@ -62,6 +62,8 @@ public class BalancingTest {
         assertEquals("2.0A", text(tab, R.id.tvJunHengDianLiu));
         assertEquals(R.drawable.img_switch_open, switchImage(tab));
 
+        ((EditText) tab.findViewById(R.id.edJunHengDianLiu)).setText(".");
+        tab.findViewById(R.id.btnJunHengDianLiu).performClick();
         ((EditText) tab.findViewById(R.id.edJunHengDianLiu)).setText("3.5");
         tab.findViewById(R.id.btnJunHengDianLiu).performClick();
         Harness.idle(500);

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LinkJobsTest {
     private static final String A = "C0:00:00:00:00:0A", B = "C0:00:00:00:00:0B";
+    private final Locale locale = Locale.getDefault();
 
     @Before
     public void setUp() {
@@ -42,6 +44,7 @@ public class LinkJobsTest {
     @After
     public void tearDown() {
         Harness.finish();
+        Locale.setDefault(locale);
     }
 
     private static SharedPreferences prefs() {
@@ -120,6 +123,11 @@ public class LinkJobsTest {
             assertEquals(expected[mode][1], text(app, R.id.tvDYValue));
             assertEquals(expected[mode][2], text(app, R.id.tvGLValue));
         }
+        Locale.setDefault(Locale.GERMANY);
+        BatteryStandIn.get(A).setRegister(0x8C, 3710);
+        BatteryStandIn.get(A).setRegister(0x8E, 2710);
+        Harness.idle(5500);
+        assertEquals("23.4A", text(app, R.id.tvDLValue));
         row(app, 0).findViewById(R.id.tvState).performClick();
         row(app, 0).findViewById(R.id.tvState).performClick();
         Harness.idle(5500);

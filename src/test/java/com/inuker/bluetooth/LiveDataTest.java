@@ -21,6 +21,7 @@ import com.inuker.bluetooth.standin.BatteryStandIn;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +35,7 @@ public class LiveDataTest {
     private BatteryPack pack;
     private MainControlActivity main;
     private LiveDataActivity live;
+    private final Locale locale = Locale.getDefault();
 
     @Before
     public void setUp() {
@@ -45,6 +47,7 @@ public class LiveDataTest {
     @After
     public void tearDown() {
         Harness.finish();
+        Locale.setDefault(locale);
     }
 
     private void open() {
@@ -90,6 +93,11 @@ public class LiveDataTest {
         pack.setRegister(0x8E, 2720);
         Harness.idle(5000);
         assertEquals("33.7A", text(R.id.tvDLValue));
+        Locale.setDefault(Locale.GERMANY);
+        pack.setRegister(0x8C, 3710);
+        pack.setRegister(0x8E, 2710);
+        Harness.idle(5000);
+        assertEquals("34,7A", text(R.id.tvDLValue));
 
         live.findViewById(R.id.tvBackType).performClick();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -104,6 +104,7 @@ public class SettingsTest {
         assertEquals("3.65V", text(set, R.id.tvDanGuoV1));
         assertEquals("100.0AH", text(set.view2, R.id.tvERongV2));
         write(R.id.tvDanQianE1, "", R.id.tvDanQianS1);
+        write(R.id.tvDanQianE1, "-", R.id.tvDanQianS1);
         write(R.id.tvDanGuoE1, "3.6", R.id.tvDanGuoS1);
         password("000000");
         assertEquals(str(R.string.mima_cuowu), ShadowToast.getTextOfLatestToast());
@@ -251,5 +252,10 @@ public class SettingsTest {
         assertTrue(sent("D21000D100020400010002"));
         assertEquals(1, pack.getRegister(209));
         assertEquals(2, pack.getRegister(210));
+        protocol.setSelection(4);
+        set.sendBroadcast(new Intent("BROADCAST_READ_COMMUNICATION_MODE").putExtra("BLE_MAC", pack.address));
+        Harness.idle(500);
+        assertEquals(1, pack.getRegister(209));
+        assertEquals(4, pack.getRegister(210));
     }
 }

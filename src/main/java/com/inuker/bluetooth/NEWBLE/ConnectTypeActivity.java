@@ -43,6 +43,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -86,6 +87,7 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
     private BluetoothAdapter bluetoothAdapter;
     private static final String strBLESign = "DL";
     private OnAddBLE onAddBLE;
+    private BluetoothStateListener bluetoothStateListener;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -95,7 +97,7 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
 
         // When Bluetooth turns off, the scan stops. When it turns on, the scan restarts only while
         // this screen is in the foreground. The new state is posted on EventBus in both cases.
-        ClientManager.getClient().registerBluetoothStateListener(new BluetoothStateListener() {
+        ClientManager.getClient().registerBluetoothStateListener(bluetoothStateListener = new BluetoothStateListener() {
             @Override
             public void onBluetoothStateChanged(boolean openOrClosed) {
                 if (!openOrClosed) {
@@ -190,7 +192,7 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
             public void setOnItemStateClick(String mac, int state, int position) {
                 if (state == 0) {
                     String demanded_type = getValueBySharedPreferences("CONNECT_TYPE");
-                    if (!demanded_type.equals(0)) {
+                    if (!demanded_type.equals("0")) {
                         setBleCombination(mDevices.get(position).getAddress(), false);
                     }
                 } else if (state == 2||state == 3) {
@@ -695,10 +697,10 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
                         }
 
                         // Set-register entries 12 and 14 are scaled by 0.001 and formatted to two
-                        // decimals, so that they can be compared as strings. For example, 3710
-                        // becomes "3.71" and 2710 becomes "2.71".
-                        String uaV = String.format("%.2f", DataAnalysisHelper.Companion.getDeviceStateMap().get(mDevices.get(i).getAddress()).getContentByteArrayByReadSet().get(12) * 0.001f);
-                        String oaV = String.format("%.2f", DataAnalysisHelper.Companion.getDeviceStateMap().get(mDevices.get(i).getAddress()).getContentByteArrayByReadSet().get(14) * 0.001f);
+                        // decimals with "." in any locale, so that they can be compared as strings.
+                        // For example, 3710 becomes "3.71" and 2710 becomes "2.71".
+                        String uaV = String.format(Locale.US, "%.2f", DataAnalysisHelper.Companion.getDeviceStateMap().get(mDevices.get(i).getAddress()).getContentByteArrayByReadSet().get(12) * 0.001f);
+                        String oaV = String.format(Locale.US, "%.2f", DataAnalysisHelper.Companion.getDeviceStateMap().get(mDevices.get(i).getAddress()).getContentByteArrayByReadSet().get(14) * 0.001f);
                         // Run entry 41 is offset by 30000 and scaled by 0.1, then made positive.
                         // For example, 30150 and 29850 both give 15.0.
                         double dySingle = Math.abs((DataAnalysisHelper.Companion.getDeviceStateMap().get(mDevices.get(i).getAddress()).getContentByteArrayByReadRun().get(41) - 30000)) * 0.1;
@@ -979,8 +981,8 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
 
 
     /**
-     * The receiver, the EventBus subscription and the scan are all released here. They were
-     * registered in onCreate and onResume.
+     * The receiver, the EventBus subscription, the Bluetooth state listener and the scan are all
+     * released here. They were registered in onCreate and onResume.
      */
     @Override
     protected void onDestroy() {
@@ -988,6 +990,7 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
         handler.removeCallbacks(runnableSendTime);
         unregisterReceiver(broadcastReceiver);
         EventBus.getDefault().unregister(this);
+        ClientManager.getClient().unregisterBluetoothStateListener(bluetoothStateListener);
         bluetoothAdapter.stopLeScan(leScanCallback);
     }
 }

@@ -23,6 +23,7 @@ import com.inuker.bluetooth.circleprogress.utils.MiscUtil
 import com.inuker.bluetooth.data.CreateCtrDataHelper
 import com.inuker.bluetooth.data.DataAnalysisHelper
 import com.inuker.bluetooth.view.AlarmInfoView
+import java.util.Locale
 
 class LiveDataActivity : BaseActivity() {
     lateinit var alarmListAdapter: AlarmListAdapter
@@ -212,11 +213,11 @@ class LiveDataActivity : BaseActivity() {
         var dl13AK = (DataAnalysisHelper.deviceStateMap[ConnectTypeActivity.getInstance().nowSelectDevice.address]!!.contentByteArrayByReadSet!![12].toFloat() * 0.001f)
         var dl13KOffSet = (DataAnalysisHelper.deviceStateMap[ConnectTypeActivity.getInstance().nowSelectDevice.address]!!.contentByteArrayByReadSet!![14].toFloat() * 0.001f)
 
-        var szK = String.format("%.2f", dl13AK)
-        var szOffSet = String.format("%.2f", dl13KOffSet)
+        var szK = String.format(Locale.US, "%.2f", dl13AK)
+        var szOffSet = String.format(Locale.US, "%.2f", dl13KOffSet)
         // The K and offset values are compared after rounding to two decimals, so raw 3710 and
-        // 3714 both give "3.71". String.format uses the default locale, so this match expects "."
-        // as the decimal separator.
+        // 3714 both give "3.71". They are formatted with "." as the decimal separator, whatever
+        // the phone's locale.
         if (szK == "3.71" && szOffSet == "2.71") {
             currentA = currentA * 3.472
         } else if (szK == "3.72" && szOffSet == "2.72") {

@@ -34,6 +34,8 @@ class SetPwdActivity : BaseActivity() {
                     showToast(getString(R.string.mima_chenggong))
                     MainControlActivity.getInstance().setCheckedPwd(true)
                     DataAnalysisHelper.getDeviceState().setStrControlPwd( strNewPwd)
+                } else {
+                    tostWindowHintDialog.show()
                 }
             }
         }

@@ -182,7 +182,7 @@ class SetValueActivity : BaseActivity() {
 
                     if (action.equals("BROADCAST_READ_COMMUNICATION_MODE", true)) {
                         view5.findViewById<CustomSpinner>(R.id.spiCommunicationMode).setSelection(DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getStrCommunicationMode())
-                        val data = CreateCtrDataHelper.getWriteDataByLocNumber(209, view5.findViewById<CustomSpinner>(R.id.spiProtocolType).getSelectedItemId().toInt())
+                        val data = CreateCtrDataHelper.getWriteDataByLocNumber(210, view5.findViewById<CustomSpinner>(R.id.spiProtocolType).getSelectedItemId().toInt())
                         ConnectTypeActivity.getInstance().bleCombination[ConnectTypeActivity.getInstance().nowSelectDevice.address]?.startSendData(data)
                     }
 
@@ -202,6 +202,7 @@ class SetValueActivity : BaseActivity() {
         intentFilter.addAction("BROADCAST_QUERY_VERSIONS")
         intentFilter.addAction("BROADCAST_OTA")
         intentFilter.addAction("BROADCAST_READ_COMMUNICATION_MODE_PROTOCOL_TYPE")
+        intentFilter.addAction("BROADCAST_READ_COMMUNICATION_MODE")
         intentFilter.addAction("BROADCAST_READ_COMMUNICATION_MODE_AND_PROTOCOL_TYPE")
         mContext.registerReceiver(broadcastReceiver, intentFilter)
     }
@@ -348,6 +349,7 @@ class SetValueActivity : BaseActivity() {
         // characters or fewer leave the version row as it is.
         if (ConnectTypeActivity.getInstance().nowSelectDevice.versions.length > 16) {
             val byte = ConnectTypeActivity.getInstance().nowSelectDevice.versions
+            needOTA = false
             val fw02Version = byte.substring(6, 10)
             // Any value other than "04FF" in this field marks the device for upgrade without
             // parsing a version number.
@@ -635,9 +637,8 @@ class SetValueActivity : BaseActivity() {
             when (v?.id) {
                 com.inuker.bluetooth.daliy.R.id.tvDanGuoS1 -> {
                     strContent = findViewById<EditText>(R.id.tvDanGuoE1).getText().toString()
-                    // Only empty input is filtered out; the text is otherwise handed straight to
-                    // toFloat.
-                    if (strContent == "")
+                    // Input that is not a number (empty, "-" or ".") sends nothing.
+                    if (strContent.toFloatOrNull() == null)
                         return
                     strContent.toFloat().let {
                         // Cell voltages travel in millivolts: 3.65 becomes 3650. toInt truncates,
@@ -647,7 +648,7 @@ class SetValueActivity : BaseActivity() {
                 }
                 com.inuker.bluetooth.daliy.R.id.tvDanQianS1 -> {
                     strContent = findViewById<EditText>(R.id.tvDanQianE1).getText().toString()
-                    if (strContent == "")
+                    if (strContent.toFloatOrNull() == null)
                         return
                     strContent.toFloat().let {
                         iValue = (it * 1000).toInt()
@@ -655,7 +656,7 @@ class SetValueActivity : BaseActivity() {
                 }
                 com.inuker.bluetooth.daliy.R.id.tvZongGuoS1 -> {
                     strContent = findViewById<EditText>(R.id.tvZongGuoE1).getText().toString()
-                    if (strContent == "")
+                    if (strContent.toFloatOrNull() == null)
                         return
                     strContent.toFloat().let {
                         // Pack voltages travel in 0.1 V units: 54.5 becomes 545.
@@ -664,7 +665,7 @@ class SetValueActivity : BaseActivity() {
                 }
                 com.inuker.bluetooth.daliy.R.id.tvZongQianS1 -> {
                     strContent = findViewById<EditText>(R.id.tvZongQianE1).getText().toString()
-                    if (strContent == "")
+                    if (strContent.toFloatOrNull() == null)
                         return
                     strContent.toFloat().let {
                         iValue = (it * 10).toInt()
@@ -672,7 +673,7 @@ class SetValueActivity : BaseActivity() {
                 }
                 com.inuker.bluetooth.daliy.R.id.tvYaChaS1 -> {
                     strContent = findViewById<EditText>(R.id.tvYaChaE1).getText().toString()
-                    if (strContent == "")
+                    if (strContent.toFloatOrNull() == null)
                         return
                     strContent.toFloat().let {
                         iValue = (it * 1000).toInt()
@@ -683,7 +684,7 @@ class SetValueActivity : BaseActivity() {
                 // discharge.
                 com.inuker.bluetooth.daliy.R.id.tvChongGuoS1 -> {
                     strContent = findViewById<EditText>(R.id.tvChongGuoE1).getText().toString()
-                    if (strContent == "")
+                    if (strContent.toFloatOrNull() == null)
                         return
                     (3000 - strContent.toFloat()).let {
                         // The offset is applied before scaling, so fractions of an amp survive to
@@ -693,7 +694,7 @@ class SetValueActivity : BaseActivity() {
                 }
                 com.inuker.bluetooth.daliy.R.id.tvFangGuoS1 -> {
                     strContent = findViewById<EditText>(R.id.tvFangGuoE1).getText().toString()
-                    if (strContent == "")
+                    if (strContent.toFloatOrNull() == null)
                         return
                     (3000 + strContent.toFloat()).let {
                         iValue = (it * 10).toInt()
@@ -715,7 +716,7 @@ class SetValueActivity : BaseActivity() {
             when (v?.id) {
                 com.inuker.bluetooth.daliy.R.id.tvERongS2 -> {
                     strContent = findViewById<EditText>(R.id.tvERongE2).getText().toString()
-                    if (strContent == "")
+                    if (strContent.toFloatOrNull() == null)
                         return
                     strContent.toFloat().let {
                         iValue = (it * 10).toInt()
@@ -723,7 +724,7 @@ class SetValueActivity : BaseActivity() {
                 }
                 com.inuker.bluetooth.daliy.R.id.tvDanJiS2 -> {
                     strContent = findViewById<EditText>(R.id.tvDanJiE2).getText().toString()
-                    if (strContent == "")
+                    if (strContent.toFloatOrNull() == null)
                         return
                     strContent.toFloat().let {
                         iValue = (it * 1000).toInt()
@@ -731,7 +732,7 @@ class SetValueActivity : BaseActivity() {
                 }
                 com.inuker.bluetooth.daliy.R.id.tvXiuDengS2 -> {
                     strContent = findViewById<EditText>(R.id.tvXiuDengE2).getText().toString()
-                    if (strContent == "")
+                    if (strContent.toFloatOrNull() == null)
                         return
                     strContent.toFloat().let {
                         // Whole seconds are sent; a fraction is truncated by toInt.
@@ -740,7 +741,7 @@ class SetValueActivity : BaseActivity() {
                 }
                 com.inuker.bluetooth.daliy.R.id.tvSOCS2 -> {
                     strContent = findViewById<EditText>(R.id.tvSOCE2).getText().toString()
-                    if (strContent == "")
+                    if (strContent.toFloatOrNull() == null)
                         return
                     strContent.toFloat().let {
                         // SOC is sent in 0.1 % units: 95 becomes 950.
@@ -749,7 +750,7 @@ class SetValueActivity : BaseActivity() {
                 }
                 com.inuker.bluetooth.daliy.R.id.tvJunYaS2 -> {
                     strContent = findViewById<EditText>(R.id.tvJunYaE2).getText().toString()
-                    if (strContent == "")
+                    if (strContent.toFloatOrNull() == null)
                         return
                     strContent.toFloat().let {
                         iValue = (it * 1000).toInt()
@@ -757,7 +758,7 @@ class SetValueActivity : BaseActivity() {
                 }
                 com.inuker.bluetooth.daliy.R.id.tvJunChaS2 -> {
                     strContent = findViewById<EditText>(R.id.tvJunChaE2).getText().toString()
-                    if (strContent == "")
+                    if (strContent.toFloatOrNull() == null)
                         return
                     strContent.toFloat().let {
                         iValue = (it * 1000).toInt()
@@ -779,7 +780,7 @@ class SetValueActivity : BaseActivity() {
             when (v?.id) {
                 com.inuker.bluetooth.daliy.R.id.tvCaiDanS3 -> {
                     strContent = findViewById<EditText>(R.id.tvCaiDanE3).getText().toString()
-                    if (strContent == "")
+                    if (strContent.toFloatOrNull() == null)
                         return
                     strContent.toFloat().let {
                         iValue = (it * 1).toInt()
@@ -787,7 +788,7 @@ class SetValueActivity : BaseActivity() {
                 }
                 com.inuker.bluetooth.daliy.R.id.tvCaiDan1S3 -> {
                     strContent = findViewById<EditText>(R.id.tvCaiDan1E3).getText().toString()
-                    if (strContent == "")
+                    if (strContent.toFloatOrNull() == null)
                         return
                     strContent.toFloat().let {
                         iValue = (it * 1).toInt()
@@ -795,7 +796,7 @@ class SetValueActivity : BaseActivity() {
                 }
                 com.inuker.bluetooth.daliy.R.id.tvCaiDan2S3 -> {
                     strContent = findViewById<EditText>(R.id.tvCaiDan2E3).getText().toString()
-                    if (strContent == "")
+                    if (strContent.toFloatOrNull() == null)
                         return
                     strContent.toFloat().let {
                         iValue = (it * 1).toInt()
@@ -803,7 +804,7 @@ class SetValueActivity : BaseActivity() {
                 }
                 com.inuker.bluetooth.daliy.R.id.tvCaiDan3S3 -> {
                     strContent = findViewById<EditText>(R.id.tvCaiDan3E3).getText().toString()
-                    if (strContent == "")
+                    if (strContent.toFloatOrNull() == null)
                         return
                     strContent.toFloat().let {
                         iValue = (it * 1).toInt()
@@ -811,7 +812,7 @@ class SetValueActivity : BaseActivity() {
                 }
                 com.inuker.bluetooth.daliy.R.id.tvCaiWen1S3 -> {
                     strContent = findViewById<EditText>(R.id.tvCaiWen1E3).getText().toString()
-                    if (strContent == "")
+                    if (strContent.toFloatOrNull() == null)
                         return
                     strContent.toFloat().let {
                         iValue = (it * 1).toInt()
@@ -819,7 +820,7 @@ class SetValueActivity : BaseActivity() {
                 }
                 com.inuker.bluetooth.daliy.R.id.tvCaiWen2S3 -> {
                     strContent = findViewById<EditText>(R.id.tvCaiWen2E3).getText().toString()
-                    if (strContent == "")
+                    if (strContent.toFloatOrNull() == null)
                         return
                     strContent.toFloat().let {
                         iValue = (it * 1).toInt()
@@ -827,7 +828,7 @@ class SetValueActivity : BaseActivity() {
                 }
                 com.inuker.bluetooth.daliy.R.id.tvCaiWen3S3 -> {
                     strContent = findViewById<EditText>(R.id.tvCaiWen3E3).getText().toString()
-                    if (strContent == "")
+                    if (strContent.toFloatOrNull() == null)
                         return
                     strContent.toFloat().let {
                         iValue = (it * 1).toInt()
@@ -857,7 +858,7 @@ class SetValueActivity : BaseActivity() {
                 // removes; entering -10 sends 30. The fractional part is truncated by toInt.
                 com.inuker.bluetooth.daliy.R.id.tvChongGaoS4 -> {
                     strContent = findViewById<EditText>(R.id.tvChongGaoE4).getText().toString()
-                    if (strContent == "")
+                    if (strContent.toFloatOrNull() == null)
                         return
                     strContent.toFloat().let {
                         iValue = (it + 40).toInt()
@@ -865,7 +866,7 @@ class SetValueActivity : BaseActivity() {
                 }
                 com.inuker.bluetooth.daliy.R.id.tvChongDiS4 -> {
                     strContent = findViewById<EditText>(R.id.tvChongDiE4).getText().toString()
-                    if (strContent == "")
+                    if (strContent.toFloatOrNull() == null)
                         return
                     strContent.toFloat().let {
                         iValue = (it + 40).toInt()
@@ -873,7 +874,7 @@ class SetValueActivity : BaseActivity() {
                 }
                 com.inuker.bluetooth.daliy.R.id.tvFangGaoS4 -> {
                     strContent = findViewById<EditText>(R.id.tvFangGaoE4).getText().toString()
-                    if (strContent == "")
+                    if (strContent.toFloatOrNull() == null)
                         return
                     strContent.toFloat().let {
                         iValue = (it + 40).toInt()
@@ -881,7 +882,7 @@ class SetValueActivity : BaseActivity() {
                 }
                 com.inuker.bluetooth.daliy.R.id.tvFangDiS4 -> {
                     strContent = findViewById<EditText>(R.id.tvFangDiE4).getText().toString()
-                    if (strContent == "")
+                    if (strContent.toFloatOrNull() == null)
                         return
                     strContent.toFloat().let {
                         iValue = (it + 40).toInt()
@@ -889,7 +890,7 @@ class SetValueActivity : BaseActivity() {
                 }
                 com.inuker.bluetooth.daliy.R.id.tvWenChaS4 -> {
                     strContent = findViewById<EditText>(R.id.tvWenChaE4).getText().toString()
-                    if (strContent == "")
+                    if (strContent.toFloatOrNull() == null)
                         return
                     strContent.toFloat().let {
                         iValue = it.toInt()
@@ -897,7 +898,7 @@ class SetValueActivity : BaseActivity() {
                 }
                 com.inuker.bluetooth.daliy.R.id.tvGongWenS4 -> {
                     strContent = findViewById<EditText>(R.id.tvGongWenE4).getText().toString()
-                    if (strContent == "")
+                    if (strContent.toFloatOrNull() == null)
                         return
                     strContent.toFloat().let {
                         iValue = (it + 40).toInt()

@@ -84,63 +84,63 @@ class ZhuDongJunHengActivity:BaseActivity(),View.OnClickListener{
         when (v?.id) {
             com.inuker.bluetooth.daliy.R.id.btnJunHengDianLiu -> {
                 val strValue = findViewById<EditText>(R.id.edJunHengDianLiu).text.toString()
-                if (strValue == "") {
+                if (strValue.toFloatOrNull() == null) {
                     return
                 }
                 iValue = (strValue.toFloat() * 10).toInt()
             }
             com.inuker.bluetooth.daliy.R.id.btnDianChiChuanShu -> {
                 val strValue = findViewById<EditText>(R.id.edDianChiChuanShu).text.toString()
-                if (strValue == "") {
+                if (strValue.toIntOrNull() == null) {
                     return
                 }
                 iValue = strValue.toInt()
             }
             com.inuker.bluetooth.daliy.R.id.btnFangDianGaoWenBaoHu -> {
                 val strValue = findViewById<EditText>(R.id.edFangDianGaoWenBaoHu).text.toString()
-                if (strValue == "") {
+                if (strValue.toFloatOrNull() == null) {
                     return
                 }
                 iValue = (strValue.toFloat() + 40).toInt()
             }
             com.inuker.bluetooth.daliy.R.id.btnFangDianDiWenBaoHu -> {
                 val strValue = findViewById<EditText>(R.id.edFangDianDiWenBaoHu).text.toString()
-                if (strValue == "") {
+                if (strValue.toFloatOrNull() == null) {
                     return
                 }
                 iValue = (strValue.toFloat() + 40).toInt()
             }
             com.inuker.bluetooth.daliy.R.id.btnXiuMianDengDai -> {
                 val strValue = findViewById<EditText>(R.id.edXiuMianDengDai).text.toString()
-                if (strValue == "") {
+                if (strValue.toIntOrNull() == null) {
                     return
                 }
                 iValue = strValue.toInt()
             }
             com.inuker.bluetooth.daliy.R.id.btnJunHengKaiQiYaCha -> {
                 val strValue = findViewById<EditText>(R.id.edJunHengKaiQiYaCha).text.toString()
-                if (strValue == "") {
+                if (strValue.toFloatOrNull() == null) {
                     return
                 }
                 iValue = (strValue.toFloat() * 1000).toInt()
             }
             com.inuker.bluetooth.daliy.R.id.btnJunHengKaiQiDianYa -> {
                 val strValue = findViewById<EditText>(R.id.edJunHengKaiQiDianYa).text.toString()
-                if (strValue == "") {
+                if (strValue.toFloatOrNull() == null) {
                     return
                 }
                 iValue = (strValue.toFloat() * 1000).toInt()
             }
             com.inuker.bluetooth.daliy.R.id.btnDanTiGuoYa -> {
                 val strValue = findViewById<EditText>(R.id.edDanTiGuoYa).text.toString()
-                if (strValue == "") {
+                if (strValue.toFloatOrNull() == null) {
                     return
                 }
                 iValue = (strValue.toFloat() * 1000).toInt()
             }
             com.inuker.bluetooth.daliy.R.id.btnDanTiQianYa -> {
                 val strValue = findViewById<EditText>(R.id.edDanTiQianYa).text.toString()
-                if (strValue == "") {
+                if (strValue.toFloatOrNull() == null) {
                     return
                 }
                 iValue = (strValue.toFloat() * 1000).toInt()

@@ -67,6 +67,10 @@ public class BluetoothClient {
         stateListeners.add(listener);
     }
 
+    public void unregisterBluetoothStateListener(BluetoothStateListener listener) {
+        stateListeners.remove(listener);
+    }
+
     public int getConnectStatus(String mac) {
         Link link = links.get(mac);
         return link == null ? 0 : link.status;

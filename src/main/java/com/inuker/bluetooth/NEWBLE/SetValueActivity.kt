@@ -271,7 +271,7 @@ class SetValueActivity : BaseActivity() {
     }
 
     private fun initUI2() {
-        view2.findViewById<TextView>(R.id.tvSelectDianChi).setOnClickListener(SetValueActivityInitUi2Click(this))
+        view2.findViewById<TextView>(R.id.tvSelectDianChi).setOnClickListener(OnInitUI2SelectDianChi(this))
         view2.findViewById<TextView>(R.id.tvERongS2).setOnClickListener(onSetClickListener2)
         view2.findViewById<TextView>(R.id.tvDanJiS2).setOnClickListener(onSetClickListener2)
         view2.findViewById<TextView>(R.id.tvXiuDengS2).setOnClickListener(onSetClickListener2)
@@ -381,8 +381,8 @@ class SetValueActivity : BaseActivity() {
 
         // The charge and discharge switch handlers receive the activity so they can read the
         // switch tag and send the toggled value.
-        view5.findViewById<ImageView>(R.id.imgChongSwitch).setOnClickListener(SetValueActivityInitUi5Click1(this))
-        view5.findViewById<ImageView>(R.id.imgFangSwitch).setOnClickListener(SetValueActivityInitUi5Click2(this))
+        view5.findViewById<ImageView>(R.id.imgChongSwitch).setOnClickListener(OnInitUI5Chong(this))
+        view5.findViewById<ImageView>(R.id.imgFangSwitch).setOnClickListener(OnInitUI5Fang(this))
         view5.findViewById<LinearLayout>(R.id.llChongQi).setOnClickListener(onSetClickListener5)
         view5.findViewById<LinearLayout>(R.id.llHuiFu).setOnClickListener(onSetClickListener5)
         view5.findViewById<LinearLayout>(R.id.llGuiLing).setOnClickListener(onSetClickListener5)
@@ -392,7 +392,7 @@ class SetValueActivity : BaseActivity() {
             }
         })
 
-        view5.findViewById<RelativeLayout>(R.id.rlVersions).setOnClickListener(SetValueActivityInitUi5Click4(this))
+        view5.findViewById<RelativeLayout>(R.id.rlVersions).setOnClickListener(OnInitUI5Versions(this))
     }
 
     /**
@@ -456,7 +456,7 @@ class SetValueActivity : BaseActivity() {
             }
         })
 
-        view5.findViewById<TextView>(R.id.tvRedType).setOnClickListener(SetValueActivityCommunicationModeProtocolTypeInit3)
+        view5.findViewById<TextView>(R.id.tvRedType).setOnClickListener(ReadCommunicationModeProtocolTypeListener)
         view5.findViewById<TextView>(R.id.tvSetType).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // Mode and protocol are each formatted as four hex digits and sent together as two
@@ -910,7 +910,7 @@ class SetValueActivity : BaseActivity() {
         }
     }
 
-    private var onSetClickListener5: View.OnClickListener = SetValueActivityOnSetClickListener5(this)
+    private var onSetClickListener5: View.OnClickListener = OnSetClickListener5(this)
 
     val iUpdateLog = 111
     val iUpdateStop = 222

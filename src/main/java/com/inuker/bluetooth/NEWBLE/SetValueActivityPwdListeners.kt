@@ -5,7 +5,7 @@ import com.inuker.bluetooth.view.CheckPwdDialog
 
 // A right control password marks the session as checked, then does what the click asked for.
 
-class SetValueActivityInitUi2ClickPwdListener(private val activity: SetValueActivity, private val view: View) : CheckPwdDialog.onClickListener {
+class OnInitUI2SelectDianChiPwdListener(private val activity: SetValueActivity, private val view: View) : CheckPwdDialog.onClickListener {
     override fun onClick(pwd: String) {
         MainControlActivity.getInstance().setCheckedPwd(true)
         activity.deviceSelectMenu(view)
@@ -15,7 +15,7 @@ class SetValueActivityInitUi2ClickPwdListener(private val activity: SetValueActi
     }
 }
 
-class SetValueActivityInitUi5Click4Listener(private val activity: SetValueActivity) : CheckPwdDialog.onClickListener {
+class OnInitUI5VersionsPwdListener(private val activity: SetValueActivity) : CheckPwdDialog.onClickListener {
     override fun onClick(pwd: String) {
         MainControlActivity.getInstance().setCheckedPwd(true)
         activity.startOTA()
@@ -25,7 +25,7 @@ class SetValueActivityInitUi5Click4Listener(private val activity: SetValueActivi
     }
 }
 
-class SetValueActivityOnSetClickListener5OnClick1(private val activity: SetValueActivity, private val loc: Int, private val value: Int, private val view: View, private val tips: String) : CheckPwdDialog.onClickListener {
+class OnSetClickListener5PwdListener(private val activity: SetValueActivity, private val loc: Int, private val value: Int, private val view: View, private val tips: String) : CheckPwdDialog.onClickListener {
     override fun onClick(pwd: String) {
         MainControlActivity.getInstance().setCheckedPwd(true)
         activity.sureCtrAction(loc, value, view, tips)

@@ -5,7 +5,7 @@ import com.inuker.bluetooth.R
 import com.inuker.bluetooth.data.DataAnalysisHelper
 import com.inuker.bluetooth.view.CheckPwdDialog
 
-class SetValueActivityOnSetClickListener5(private val activity: SetValueActivity) : View.OnClickListener {
+class OnSetClickListener5(private val activity: SetValueActivity) : View.OnClickListener {
 
     override fun onClick(v: View?) {
         // The tag is read as hex, so "f2" gives 242 (0xf2); a null or non-hex tag throws.
@@ -29,7 +29,7 @@ class SetValueActivityOnSetClickListener5(private val activity: SetValueActivity
         } else {
             val dialog = CheckPwdDialog(activity.mContext, R.style.dialog_style)
             dialog.setOldPwd(DataAnalysisHelper.getDeviceStateMap()[ConnectTypeActivity.getInstance().nowSelectDevice.address]!!.strControlPwd)
-            dialog.setOnClickListener(SetValueActivityOnSetClickListener5OnClick1(activity, loc, 0, v!!, tips))
+            dialog.setOnClickListener(OnSetClickListener5PwdListener(activity, loc, 0, v!!, tips))
             dialog.show()
         }
     }

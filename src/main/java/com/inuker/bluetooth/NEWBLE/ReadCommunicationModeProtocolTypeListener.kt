@@ -5,7 +5,7 @@ import com.inuker.bluetooth.data.CreateCtrDataHelper
 
 // 获取当前的协议类型
 
-object SetValueActivityCommunicationModeProtocolTypeInit3 : View.OnClickListener {
+object ReadCommunicationModeProtocolTypeListener : View.OnClickListener {
 
     override fun onClick(v: View?) {
         // 获取当前的协议类型

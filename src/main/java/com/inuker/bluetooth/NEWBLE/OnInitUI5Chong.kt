@@ -6,7 +6,7 @@ import com.inuker.bluetooth.R
 import com.inuker.bluetooth.data.DataAnalysisHelper
 import com.inuker.bluetooth.view.CheckPwdDialog
 
-class SetValueActivityInitUi5Click1(private val activity: SetValueActivity) : View.OnClickListener {
+class OnInitUI5Chong(private val activity: SetValueActivity) : View.OnClickListener {
 
     override fun onClick(v: View) {
         var sw = 0
@@ -32,7 +32,7 @@ class SetValueActivityInitUi5Click1(private val activity: SetValueActivity) : Vi
         } else {
             val dialog = CheckPwdDialog(activity.mContext, R.style.dialog_style)
             dialog.setOldPwd(DataAnalysisHelper.getDeviceStateMap()[ConnectTypeActivity.getInstance().nowSelectDevice.address]!!.strControlPwd)
-            dialog.setOnClickListener(SetValueActivityOnSetClickListener5OnClick1(activity, 0xa5, sw, v, tips))
+            dialog.setOnClickListener(OnSetClickListener5PwdListener(activity, 0xa5, sw, v, tips))
             dialog.show()
         }
     }

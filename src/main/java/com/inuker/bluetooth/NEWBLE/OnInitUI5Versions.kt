@@ -5,7 +5,7 @@ import com.inuker.bluetooth.R
 import com.inuker.bluetooth.data.DataAnalysisHelper
 import com.inuker.bluetooth.view.CheckPwdDialog
 
-class SetValueActivityInitUi5Click4(private val activity: SetValueActivity) : View.OnClickListener {
+class OnInitUI5Versions(private val activity: SetValueActivity) : View.OnClickListener {
 
     override fun onClick(v: View?) {
         //升级
@@ -15,7 +15,7 @@ class SetValueActivityInitUi5Click4(private val activity: SetValueActivity) : Vi
             } else {
                 val dialog = CheckPwdDialog(activity.mContext, R.style.dialog_style)
                 dialog.setOldPwd(DataAnalysisHelper.getDeviceStateMap()[ConnectTypeActivity.getInstance().nowSelectDevice.address]!!.strControlPwd)
-                dialog.setOnClickListener(SetValueActivityInitUi5Click4Listener(activity))
+                dialog.setOnClickListener(OnInitUI5VersionsPwdListener(activity))
                 dialog.show()
             }
         }

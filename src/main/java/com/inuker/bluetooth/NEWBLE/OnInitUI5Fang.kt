@@ -6,7 +6,7 @@ import com.inuker.bluetooth.R
 import com.inuker.bluetooth.data.DataAnalysisHelper
 import com.inuker.bluetooth.view.CheckPwdDialog
 
-class SetValueActivityInitUi5Click2(private val activity: SetValueActivity) : View.OnClickListener {
+class OnInitUI5Fang(private val activity: SetValueActivity) : View.OnClickListener {
 
 
     override fun onClick(v: View) {
@@ -32,7 +32,7 @@ class SetValueActivityInitUi5Click2(private val activity: SetValueActivity) : Vi
         } else {
             val dialog = CheckPwdDialog(activity.mContext, R.style.dialog_style)
             dialog.setOldPwd(DataAnalysisHelper.getDeviceStateMap()[ConnectTypeActivity.getInstance().nowSelectDevice.address]!!.strControlPwd)
-            dialog.setOnClickListener(SetValueActivityOnSetClickListener5OnClick1(activity, 0xa6, sw, v, tips))
+            dialog.setOnClickListener(OnSetClickListener5PwdListener(activity, 0xa6, sw, v, tips))
             dialog.show()
         }
     }

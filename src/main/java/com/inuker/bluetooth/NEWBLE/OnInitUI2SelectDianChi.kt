@@ -6,7 +6,7 @@ import com.inuker.bluetooth.R
 import com.inuker.bluetooth.data.DataAnalysisHelper
 import com.inuker.bluetooth.view.CheckPwdDialog
 
-class SetValueActivityInitUi2Click(private val activity: SetValueActivity) : View.OnClickListener {
+class OnInitUI2SelectDianChi(private val activity: SetValueActivity) : View.OnClickListener {
 
     override fun onClick(v: View) {
         val tvCtrV2 = activity.view2.findViewById<TextView>(R.id.tvDianLeiV2)
@@ -22,7 +22,7 @@ class SetValueActivityInitUi2Click(private val activity: SetValueActivity) : Vie
             val dialog = CheckPwdDialog(activity.mContext, R.style.dialog_style)
             // Throws if the selected device has no entry in the device state map.
             dialog.setOldPwd(DataAnalysisHelper.getDeviceStateMap()[ConnectTypeActivity.getInstance().nowSelectDevice.address]!!.strControlPwd)
-            dialog.setOnClickListener(SetValueActivityInitUi2ClickPwdListener(activity, v))
+            dialog.setOnClickListener(OnInitUI2SelectDianChiPwdListener(activity, v))
             dialog.show()
         }
     }

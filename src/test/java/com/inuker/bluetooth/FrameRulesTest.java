@@ -79,7 +79,7 @@ public class FrameRulesTest {
         assertEquals("654321", DataAnalysisHelper.Companion.getDeviceStateMap().get(MAC).getStrControlPwd());
         assertEquals(MAC, last("BROADCAST_RECVPIPE_TYPE_PWD").getStringExtra("BLE_MAC"));
         Harness.idle(100);
-        assertEquals(2, DataAnalysisHelper.Companion.getDeviceStateMap().get(MAC).getStrProtocolType());
+        assertEquals(2, DataAnalysisHelper.Companion.getDeviceStateMap().get(MAC).getProtocolType());
 
         pack.setAnswering(false);
         link.startSendData(F.getReadDataByLocNumber(201, 3));

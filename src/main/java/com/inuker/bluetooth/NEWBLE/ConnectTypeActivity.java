@@ -191,8 +191,8 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
             @Override
             public void setOnItemStateClick(String mac, int state, int position) {
                 if (state == 0) {
-                    String demanded_type = getValueBySharedPreferences("CONNECT_TYPE");
-                    if (!demanded_type.equals("0")) {
+                    String connectType = getValueBySharedPreferences("CONNECT_TYPE");
+                    if (!connectType.equals("0")) {
                         setBleCombination(mDevices.get(position).getAddress(), false);
                     }
                 } else if (state == 2||state == 3) {
@@ -200,11 +200,11 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
                     // device is not reconnected on the next start.
                     ClientManager.getClient().disconnect(mac);
                     mDevices.remove(position);
-                    String disMac = "";
+                    String recordMacString = "";
                     for (int i = 0; i < mDevices.size(); i++) {
-                        disMac = disMac + mDevices.get(i).getName() + "," + mDevices.get(i).getAddress() + ";";
+                        recordMacString = recordMacString + mDevices.get(i).getName() + "," + mDevices.get(i).getAddress() + ";";
                     }
-                    saveValueBySharedPreferences("BLE_MAC_LIST", disMac);
+                    saveValueBySharedPreferences("BLE_MAC_LIST", recordMacString);
                     mAdapter.notifyDataSetChanged();
                     bleCombination.remove(mac);
                     tvNumber.setText(mDevices.size() + "");
@@ -213,9 +213,9 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
         });
 
         upBLEList();
-        String demanded_type = getValueBySharedPreferences("CONNECT_TYPE");//获取本次连接模式
-        if (demanded_type != "") {
-            upConnectType(Integer.parseInt(demanded_type));//当前连接模式UI
+        String connectType = getValueBySharedPreferences("CONNECT_TYPE");//获取本次连接模式
+        if (connectType != "") {
+            upConnectType(Integer.parseInt(connectType));//当前连接模式UI
         }
     }
 
@@ -252,8 +252,8 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
                 }
 
                 @Override
-                public void onGetSever(String mac, boolean isGetServer) {
-                    Log.e(TAG, "onGetSever: " + mac + isGetServer);
+                public void onGetServer(String mac, boolean isGetServer) {
+                    Log.e(TAG, "onGetServer: " + mac + isGetServer);
                     if (!isGetServer) {
                         bleCombination.remove(mac);
                         upBLEConnectState(mac, 3);
@@ -281,11 +281,11 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
                                     mDevices.add(nowSelectDevice);
                                 }
                             }
-                            String disMac = "";
+                            String recordMacString = "";
                             for (int i = 0; i < mDevices.size(); i++) {
-                                disMac = disMac + mDevices.get(i).getName() + "," + mDevices.get(i).getAddress() + ";";
+                                recordMacString = recordMacString + mDevices.get(i).getName() + "," + mDevices.get(i).getAddress() + ";";
                             }
-                            saveValueBySharedPreferences("BLE_MAC_LIST", disMac);
+                            saveValueBySharedPreferences("BLE_MAC_LIST", recordMacString);
                             upBLEConnectState(mac, 2);
                         }
                     } else {//监听失败
@@ -300,16 +300,16 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
 
                 @Override
                 public void onNotifyOTA(String mac, boolean isRsp, byte[] responseData) {
-                    Intent intentBroadcust = new Intent("BROADCAST_OTA");
-                    intentBroadcust.putExtra("OTA_RECEIVE_DATA", responseData);
-                    intentBroadcust.putExtra("BLE_MAC", mac);
-                    sendBroadcast(intentBroadcust);
+                    Intent intentBroadcast = new Intent("BROADCAST_OTA");
+                    intentBroadcast.putExtra("OTA_RECEIVE_DATA", responseData);
+                    intentBroadcast.putExtra("BLE_MAC", mac);
+                    sendBroadcast(intentBroadcast);
                 }
 
                 @Override
-                public void onSendOutTime(String stateMemory, boolean isFirstLastState) {
-                    Intent intentBroadcust = new Intent("BROADCAST_SEND_TIMEOUT");
-                    sendBroadcast(intentBroadcust);
+                public void onSendOutTime(String request, boolean isQueueEmpty) {
+                    Intent intentBroadcast = new Intent("BROADCAST_SEND_TIMEOUT");
+                    sendBroadcast(intentBroadcast);
                     loadingDialog.dismissAndTime();
                 }
 
@@ -348,8 +348,8 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
                 return;
             }
         }
-        String demanded_type = getValueBySharedPreferences("CONNECT_TYPE");
-        if (demanded_type.equals("" + type)) {
+        String connectType = getValueBySharedPreferences("CONNECT_TYPE");
+        if (connectType.equals("" + type)) {
             switch (type) {
                 case 0:
                     selectSingleUnit();
@@ -410,8 +410,8 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float dxdy = Float.parseFloat(animation.getAnimatedValue().toString());
-                imgZhiZhen.setRotation(dxdy);
+                float rotation = Float.parseFloat(animation.getAnimatedValue().toString());
+                imgZhiZhen.setRotation(rotation);
 
             }
         });
@@ -588,11 +588,11 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
                 bleCombination.remove(bleMac);
             }
         }
-        String disMac = "";
+        String recordMacString = "";
         for (int i = 0; i < mDevices.size(); i++) {
-            disMac = disMac + mDevices.get(i).getName() + "," + mDevices.get(i).getAddress() + ";";
+            recordMacString = recordMacString + mDevices.get(i).getName() + "," + mDevices.get(i).getAddress() + ";";
         }
-        saveValueBySharedPreferences("BLE_MAC_LIST", disMac);
+        saveValueBySharedPreferences("BLE_MAC_LIST", recordMacString);
     }
 
     /**
@@ -675,7 +675,7 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
                 }
             } else if (action.equalsIgnoreCase("BROADCAST_RECVPIPE_TYPE_RUNINFO")) {
                 double valueSOC = 0;
-                double valueCapacity = 0;
+                double valueCurrent = 0;
                 double valueV = 0;
                 double valueW = 0;
                 int connectNum = 0;
@@ -699,27 +699,27 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
                         // Set-register entries 12 and 14 are scaled by 0.001 and formatted to two
                         // decimals with "." in any locale, so that they can be compared as strings.
                         // For example, 3710 becomes "3.71" and 2710 becomes "2.71".
-                        String uaV = String.format(Locale.US, "%.2f", DataAnalysisHelper.Companion.getDeviceStateMap().get(mDevices.get(i).getAddress()).getContentByteArrayByReadSet().get(12) * 0.001f);
-                        String oaV = String.format(Locale.US, "%.2f", DataAnalysisHelper.Companion.getDeviceStateMap().get(mDevices.get(i).getAddress()).getContentByteArrayByReadSet().get(14) * 0.001f);
+                        String szK = String.format(Locale.US, "%.2f", DataAnalysisHelper.Companion.getDeviceStateMap().get(mDevices.get(i).getAddress()).getContentByteArrayByReadSet().get(12) * 0.001f);
+                        String szOffSet = String.format(Locale.US, "%.2f", DataAnalysisHelper.Companion.getDeviceStateMap().get(mDevices.get(i).getAddress()).getContentByteArrayByReadSet().get(14) * 0.001f);
                         // Run entry 41 is offset by 30000 and scaled by 0.1, then made positive.
                         // For example, 30150 and 29850 both give 15.0.
-                        double dySingle = Math.abs((DataAnalysisHelper.Companion.getDeviceStateMap().get(mDevices.get(i).getAddress()).getContentByteArrayByReadRun().get(41) - 30000)) * 0.1;
+                        double currentA = Math.abs((DataAnalysisHelper.Companion.getDeviceStateMap().get(mDevices.get(i).getAddress()).getContentByteArrayByReadRun().get(41) - 30000)) * 0.1;
                         // Only these two exact setting pairs rescale the value. With
                         // "3.71"/"2.71", 15.0 becomes 52.08. Any other pair leaves it unchanged.
-                        if (uaV.equals("3.71") && oaV.equals("2.71")) {
-                            dySingle = dySingle * 3.472;
-                        } else if (uaV.equals("3.72") && oaV.equals("2.72")) {
-                            dySingle = dySingle * 3.37;
+                        if (szK.equals("3.71") && szOffSet.equals("2.71")) {
+                            currentA = currentA * 3.472;
+                        } else if (szK.equals("3.72") && szOffSet.equals("2.72")) {
+                            currentA = currentA * 3.37;
                         }
                         // Entry 42 (×0.1) is summed here, and then averaged over the counted
                         // devices to get the SOC shown on the dial.
                         valueSOC += Math.abs((DataAnalysisHelper.Companion.getDeviceStateMap().get(mDevices.get(i).getAddress()).getContentByteArrayByReadRun().get(42) * 0.1));
-                        valueCapacity += Math.abs(dySingle);
+                        valueCurrent += Math.abs(currentA);
                         valueV += Math.abs(DataAnalysisHelper.Companion.getDeviceStateMap().get(mDevices.get(i).getAddress()).getContentByteArrayByReadRun().get(40) * 0.1);
                         connectNum++;
                         // Power is summed per device as |value| × its own voltage (entry 40 ×
                         // 0.1). Mode 1 uses this sum directly, not the product of the totals.
-                        valueW += Math.abs(dySingle) * Math.abs(DataAnalysisHelper.Companion.getDeviceStateMap().get(mDevices.get(i).getAddress()).getContentByteArrayByReadRun().get(40) * 0.1);
+                        valueW += Math.abs(currentA) * Math.abs(DataAnalysisHelper.Companion.getDeviceStateMap().get(mDevices.get(i).getAddress()).getContentByteArrayByReadRun().get(40) * 0.1);
                     }
                 }
                 // If connectNum is zero, the display is left untouched. The periodic sender clears
@@ -738,7 +738,7 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
                         // W. Mode 2 shows 11.0 A, 102.0 V and 1122.0 W.
                         switch (Integer.parseInt(connect_type)) {//0:单机模式，1：并联模式，2：串联模式
                             case 0:
-                                BigDecimal bigDecimal2 = new BigDecimal((valueCapacity / connectNum));
+                                BigDecimal bigDecimal2 = new BigDecimal((valueCurrent / connectNum));
                                 float f2 = bigDecimal2.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
                                 tvDLValue.setText(f2 + "A");
 
@@ -753,7 +753,7 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
                                 tvGLValue.setText(f4 + "W");
                                 break;
                             case 1:
-                                BigDecimal bigDecimal21 = new BigDecimal(valueCapacity);
+                                BigDecimal bigDecimal21 = new BigDecimal(valueCurrent);
                                 float f21 = bigDecimal21.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
                                 tvDLValue.setText(f21 + "A");
 
@@ -766,7 +766,7 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
                                 tvGLValue.setText(f41 + "W");
                                 break;
                             case 2:
-                                BigDecimal bigDecimal22 = new BigDecimal((valueCapacity / connectNum));
+                                BigDecimal bigDecimal22 = new BigDecimal((valueCurrent / connectNum));
                                 float f22 = bigDecimal22.setScale(1, BigDecimal.ROUND_HALF_UP).floatValue();
                                 tvDLValue.setText(f22 + "A");
 
@@ -785,12 +785,12 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
         }
     };
 
-    public void ChikcBlue() {
+    public void checkBlue() {
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         mBLE = new BluetoothLeClass(this, bluetoothAdapter);
         if (bluetoothAdapter != null) {
             if (bluetoothAdapter.isEnabled()) {//判断是否开启
-                Log.e("MainBLEActivity", "ChikcBlue: 蓝牙已打开！");
+                Log.e("MainBLEActivity", "checkBlue: 蓝牙已打开！");
                 searchDevice();
             } else {
                 BlueWindowHint blueWindowHint =
@@ -948,7 +948,7 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
         isShowListActivity = true;
         // The adapter is fetched again on every resume. Scanning starts only if Bluetooth is on,
         // or once the user agrees to turn it on.
-        ChikcBlue();
+        checkBlue();
         tvNumber.setText(mDevices.size() + "");
         // The scan results start empty on each resume, so every device is reported again through
         // onAddBLE.

@@ -27,8 +27,8 @@ import java.util.Locale
 
 class LiveDataActivity : BaseActivity() {
     lateinit var alarmListAdapter: AlarmListAdapter
-    lateinit var graidAdapter: DianChiNumberAdapter
-    lateinit var graidTemperAdapter: TemperListAdapter
+    lateinit var gridAdapter: DianChiNumberAdapter
+    lateinit var gridTemperAdapter: TemperListAdapter
     var dcList: ArrayList<String> = ArrayList()
     var temperList: ArrayList<String> = ArrayList()
 
@@ -107,7 +107,7 @@ class LiveDataActivity : BaseActivity() {
                 }
             } else if (action.equals("BROADCAST_RECVPIPE_TYPE_RUNINFO_LAST_BATTERY_V", true)) {
                 var iBatterySize = DataAnalysisHelper.deviceStateMap[ConnectTypeActivity.getInstance().nowSelectDevice.address]!!.contentByteArrayByReadRun!![49].toInt()
-                var batteryDataList = graidAdapter.getmDataList()
+                var batteryDataList = gridAdapter.getmDataList()
                 var lastBatteryVArray = DataAnalysisHelper.deviceStateMap[ConnectTypeActivity.getInstance().nowSelectDevice.address]!!.lastBatteryVArray!!
                 // The first 32 cells come from the run data. Cells 32 and up are filled from
                 // lastBatteryVArray, shifted down by 32. For example, with 40 cells, positions 32
@@ -117,7 +117,7 @@ class LiveDataActivity : BaseActivity() {
                     if (i >= batteryDataList.size || i - 32 >= lastBatteryVArray.size) break
                     batteryDataList.set(i, (lastBatteryVArray.get(i - 32)))
                 }
-                graidAdapter.notifyDataSetChanged()
+                gridAdapter.notifyDataSetChanged()
 
                 var command = CreateCtrDataHelper.getReadDataByLocNumber(201,3)
                 var bleCombinationTemp = ConnectTypeActivity.getInstance().bleCombination
@@ -184,8 +184,8 @@ class LiveDataActivity : BaseActivity() {
         for (i in 0..8 - 1) {
             temperList.add((i * 10).toString())
         }
-        graidTemperAdapter = TemperListAdapter(mContext, temperList)
-        findViewById<MyGridView>(R.id.gridViewTemper).setAdapter(graidTemperAdapter)
+        gridTemperAdapter = TemperListAdapter(mContext, temperList)
+        findViewById<MyGridView>(R.id.gridViewTemper).setAdapter(gridTemperAdapter)
 
 
         // The grid starts with 32 placeholder entries, "0" to "310". These give updateUIByData a
@@ -193,8 +193,8 @@ class LiveDataActivity : BaseActivity() {
         for (i in 0..32 - 1) {
             dcList.add((i * 10).toString())
         }
-        graidAdapter = DianChiNumberAdapter(mContext, dcList)
-        findViewById<MyGridView>(R.id.gridView).setAdapter(graidAdapter)
+        gridAdapter = DianChiNumberAdapter(mContext, dcList)
+        findViewById<MyGridView>(R.id.gridView).setAdapter(gridAdapter)
         findViewById<TextView>(R.id.tvZuiGao).setOnClickListener { }
         findViewById<TextView>(R.id.tvZuiDi).setOnClickListener { }
         findViewById<TextView>(R.id.tvPingJun).setOnClickListener { }
@@ -315,7 +315,7 @@ class LiveDataActivity : BaseActivity() {
             listTemper.add(DataAnalysisHelper.deviceStateMap[ConnectTypeActivity.getInstance().nowSelectDevice.address]!!.batteryTemperArray!!.get(i))
         }
 
-        graidTemperAdapter.setDataList(listTemper)
+        gridTemperAdapter.setDataList(listTemper)
 
         //16.电池的数据 没有新数据的位置沿用当前显示的值
         var iBatterySize = DataAnalysisHelper.deviceStateMap[ConnectTypeActivity.getInstance().nowSelectDevice.address]!!.contentByteArrayByReadRun!![49].toInt()
@@ -327,15 +327,15 @@ class LiveDataActivity : BaseActivity() {
             if (DataAnalysisHelper.deviceStateMap[ConnectTypeActivity.getInstance().nowSelectDevice.address]!!.batteryVArray.size > i) {
                 listDianChi.add(DataAnalysisHelper.deviceStateMap[ConnectTypeActivity.getInstance().nowSelectDevice.address]!!.batteryVArray!![i])
             } else {
-                if (graidAdapter.getmDataList().size > i) {
-                    listDianChi.add(graidAdapter.getmDataList().get(i))
+                if (gridAdapter.getmDataList().size > i) {
+                    listDianChi.add(gridAdapter.getmDataList().get(i))
                 } else {
                     listDianChi.add("0.00V")
                 }
             }
         }
 
-        graidAdapter.setDataList(listDianChi)
+        gridAdapter.setDataList(listDianChi)
     }
 
     private fun updateNowValue(iValue: Float) {

@@ -19,7 +19,7 @@ import kotlinx.android.synthetic.main.activity_set_pwd.*
 
 class SetPwdActivity : BaseActivity() {
     var strNewPwd: String = ""
-    val listerDialog: TostWindowHintDialog.PeriodListener = object :TostWindowHintDialog.PeriodListener{
+    val listenerDialog: TostWindowHintDialog.PeriodListener = object :TostWindowHintDialog.PeriodListener{
         override fun refreshListener(message: String?) {
 
         }
@@ -45,7 +45,7 @@ class SetPwdActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_set_pwd)
-        tostWindowHintDialog = TostWindowHintDialog(mContext, R.style.dialog_style,listerDialog,"密码设置失败！")
+        tostWindowHintDialog = TostWindowHintDialog(mContext, R.style.dialog_style,listenerDialog,"密码设置失败！")
         var sizeSpan = AbsoluteSizeSpan(12, true)
 
         val ssbOldPwd = SpannableString(getString(R.string.shuru_jiu_mima))

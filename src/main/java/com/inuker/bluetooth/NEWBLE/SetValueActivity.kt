@@ -52,12 +52,12 @@ class SetValueActivity : BaseActivity() {
      * Register addresses in the read-set content start at 0x80, so a register's index is its
      * address minus this value; 0x8C maps to index 12 and 0xA8 to index 40.
      */
-    private val iStartLication = 0x80
+    private val iStartLocation = 0x80
     private lateinit var ss: SpannableString
 
-    private lateinit var woperation: WriterOperation
+    private lateinit var writerOperation: WriterOperation
     private var isSendOTAFile = false
-    private var sendOTAAddrThread: SendOTAFileThread? = null
+    private var sendOTAFileThread: SendOTAFileThread? = null
     private var getOTAAddrThread: GetOTAAddrThread? = null
     lateinit var areaAddWindowHint: AreaAddWindowHint
 
@@ -68,9 +68,6 @@ class SetValueActivity : BaseActivity() {
     private val communicationModeData = ArrayList<String>()
 
     var needOTA = false
-
-    var a = 1
-    var b = 0
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -108,10 +105,10 @@ class SetValueActivity : BaseActivity() {
             val action = intent.action
             val mainControlActivity = MainControlActivity.getInstance()
             if (mainControlActivity != null) {
-                val helloNumber = mainControlActivity.getNowShowViewNumber()
+                val nowShowViewNumber = mainControlActivity.getNowShowViewNumber()
                 // The receiver acts only while the main control screen reports view number 2 as
                 // showing.
-                if (helloNumber == 2) {
+                if (nowShowViewNumber == 2) {
                     val strMac = intent.getStringExtra("BLE_MAC")
                     // Broadcasts are shared by all connected devices; only those whose MAC matches
                     // the selected device, ignoring case, update this screen.
@@ -165,8 +162,8 @@ class SetValueActivity : BaseActivity() {
                         // query before startSendFile sets isSendOTAFile, and the file sender after
                         // it. Each thread reads recvValue once isResultCallBack is set.
                         if (isSendOTAFile) {
-                            sendOTAAddrThread?.recvValue = byteArray
-                            sendOTAAddrThread?.isResultCallBack = true
+                            sendOTAFileThread?.recvValue = byteArray
+                            sendOTAFileThread?.isResultCallBack = true
                         } else {
                             getOTAAddrThread?.recvValue = byteArray
                             getOTAAddrThread?.isResultCallBack = true
@@ -176,12 +173,12 @@ class SetValueActivity : BaseActivity() {
                     if (action.equals("BROADCAST_READ_COMMUNICATION_MODE_PROTOCOL_TYPE", true)) {
                         // The device state for the selected address must already exist; the !!
                         // throws otherwise.
-                        view5.findViewById<CustomSpinner>(R.id.spiCommunicationMode).setSelection(DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getStrCommunicationMode())
-                        view5.findViewById<CustomSpinner>(R.id.spiProtocolType).setSelection(DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getStrProtocolType())
+                        view5.findViewById<CustomSpinner>(R.id.spiCommunicationMode).setSelection(DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getCommunicationMode())
+                        view5.findViewById<CustomSpinner>(R.id.spiProtocolType).setSelection(DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getProtocolType())
                     }
 
                     if (action.equals("BROADCAST_READ_COMMUNICATION_MODE", true)) {
-                        view5.findViewById<CustomSpinner>(R.id.spiCommunicationMode).setSelection(DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getStrCommunicationMode())
+                        view5.findViewById<CustomSpinner>(R.id.spiCommunicationMode).setSelection(DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getCommunicationMode())
                         val data = CreateCtrDataHelper.getWriteDataByLocNumber(210, view5.findViewById<CustomSpinner>(R.id.spiProtocolType).getSelectedItemId().toInt())
                         ConnectTypeActivity.getInstance().bleCombination[ConnectTypeActivity.getInstance().nowSelectDevice.address]?.startSendData(data)
                     }
@@ -326,11 +323,11 @@ class SetValueActivity : BaseActivity() {
         AreaAddWindowHint(mContext, R.style.dialog_style, getString(R.string.ota_shengji), object :
             AreaAddWindowHint.PeriodListener {
             override fun refreshListener(strMsg: String) {
-                woperation = WriterOperation()
+                writerOperation = WriterOperation()
                 MiscUtil.getFileArrayFromAssetsByFileName("215.bin", mContext)
                 // The file length is passed along so the address thread can report it to the
                 // device before any data is sent.
-                getOTAAddrThread = GetOTAAddrThread(handler, woperation, ConnectTypeActivity.getInstance().nowSelectDevice.address, MiscUtil.getFileLength("215.bin", mContext))
+                getOTAAddrThread = GetOTAAddrThread(handler, writerOperation, ConnectTypeActivity.getInstance().nowSelectDevice.address, MiscUtil.getFileLength("215.bin", mContext))
                 getOTAAddrThread?.start()
             }
         }, getString(R.string.queding_shengji_gujian)).show()
@@ -348,9 +345,9 @@ class SetValueActivity : BaseActivity() {
         // characters 10..16 are read as three hex bytes major, minor and patch. Strings of 16
         // characters or fewer leave the version row as it is.
         if (ConnectTypeActivity.getInstance().nowSelectDevice.versions.length > 16) {
-            val byte = ConnectTypeActivity.getInstance().nowSelectDevice.versions
+            val versions = ConnectTypeActivity.getInstance().nowSelectDevice.versions
             needOTA = false
-            val fw02Version = byte.substring(6, 10)
+            val fw02Version = versions.substring(6, 10)
             // Any value other than "04FF" in this field marks the device for upgrade without
             // parsing a version number.
             if (!fw02Version.equals("04FF", true)) {
@@ -358,8 +355,7 @@ class SetValueActivity : BaseActivity() {
                 view5.findViewById<TextView>(R.id.tvVersions).setText(getString(R.string.ke_shengji))
                 view5.findViewById<ImageView>(R.id.imgRed).visibility = View.VISIBLE
             } else {
-                val byteArray = ConnectTypeActivity.getInstance().nowSelectDevice.versions
-                val fwVersion = byteArray.substring(10, 16)
+                val fwVersion = versions.substring(10, 16)
                 // Any firmware below 2.1.5 is marked for upgrade: "020104" shows "2.1.4" plus the
                 // upgrade hint, while "020105" shows "2.1.5" and hides the red dot.
                 if (fwVersion.substring(0, 2).toInt(16) < 2) {
@@ -465,8 +461,8 @@ class SetValueActivity : BaseActivity() {
 
                 val protocolTag = String.format("%04X", view5.findViewById<CustomSpinner>(R.id.spiProtocolType).selectedItemId.toInt())
 
-                val progressTag = communicationModeTag + protocolTag
-                val data = CreateCtrDataHelper.getWriteDataByLocNumber(209, progressTag, 2)
+                val modeProtocolTag = communicationModeTag + protocolTag
+                val data = CreateCtrDataHelper.getWriteDataByLocNumber(209, modeProtocolTag, 2)
                 ConnectTypeActivity.getInstance().bleCombination[ConnectTypeActivity.getInstance().nowSelectDevice.address]?.startSendData(data)
 
             }
@@ -485,23 +481,23 @@ class SetValueActivity : BaseActivity() {
     }
 
     private fun updatePage1ByData() {
-        view1.findViewById<TextView>(R.id.tvDanGuoV1).setText(StringBuilder().append(String.format("%.2f", ((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x8C - iStartLication] as Int) * 0.001f))).append("V").toString())
-        view1.findViewById<TextView>(R.id.tvDanQianV1).setText(StringBuilder().append(String.format("%.2f", ((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x8E - iStartLication] as Int) * 0.001f))).append("V").toString())
-        view1.findViewById<TextView>(R.id.tvZongGuoV1).setText(StringBuilder().append(String.format("%.2f", ((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x90 - iStartLication] as Int) * 0.1f))).append("V").toString())
-        view1.findViewById<TextView>(R.id.tvZongQianV1).setText(StringBuilder().append(String.format("%.2f", ((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x92 - iStartLication] as Int) * 0.1f))).append("V").toString())
-        view1.findViewById<TextView>(R.id.tvYaChaV1).setText(StringBuilder().append(String.format("%.2f", ((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0xA0 - iStartLication] as Int) * 0.001f))).append("V").toString())
+        view1.findViewById<TextView>(R.id.tvDanGuoV1).setText(StringBuilder().append(String.format("%.2f", ((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x8C - iStartLocation] as Int) * 0.001f))).append("V").toString())
+        view1.findViewById<TextView>(R.id.tvDanQianV1).setText(StringBuilder().append(String.format("%.2f", ((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x8E - iStartLocation] as Int) * 0.001f))).append("V").toString())
+        view1.findViewById<TextView>(R.id.tvZongGuoV1).setText(StringBuilder().append(String.format("%.2f", ((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x90 - iStartLocation] as Int) * 0.1f))).append("V").toString())
+        view1.findViewById<TextView>(R.id.tvZongQianV1).setText(StringBuilder().append(String.format("%.2f", ((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x92 - iStartLocation] as Int) * 0.1f))).append("V").toString())
+        view1.findViewById<TextView>(R.id.tvYaChaV1).setText(StringBuilder().append(String.format("%.2f", ((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0xA0 - iStartLocation] as Int) * 0.001f))).append("V").toString())
         // Charge over-current is stored as an offset from 3000 A in 0.1 A steps, so the display
         // takes abs(raw * 0.1 - 3000); raw 29000 gives abs(2900.0 - 3000) = 100.0A.
-        view1.findViewById<TextView>(R.id.tvChongGuoV1).setText(StringBuilder().append(String.format("%.1f", Math.abs(((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x94 - iStartLication] as Int) * 0.1f) - 3000))).append("A").toString())
+        view1.findViewById<TextView>(R.id.tvChongGuoV1).setText(StringBuilder().append(String.format("%.1f", Math.abs(((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x94 - iStartLocation] as Int) * 0.1f) - 3000))).append("A").toString())
         // Discharge over-current uses the same 3000 A offset; raw 31000 gives abs(3100.0 - 3000) =
         // 100.0A, so both directions display as a positive number.
-        view1.findViewById<TextView>(R.id.tvFangGuoV1).setText(StringBuilder().append(String.format("%.1f", Math.abs(((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x96 - iStartLication] as Int) * 0.1f) - 3000))).append("A").toString())
+        view1.findViewById<TextView>(R.id.tvFangGuoV1).setText(StringBuilder().append(String.format("%.1f", Math.abs(((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x96 - iStartLocation] as Int) * 0.1f) - 3000))).append("A").toString())
     }
 
     private fun updatePage2ByData() {
         // Battery type codes follow the same order as the selection menu. For any other value the
         // text is left unchanged and hidden by the next step.
-        when (DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x89 - iStartLication] as Int?) {
+        when (DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x89 - iStartLocation] as Int?) {
             0 -> {
                 //0：磷酸铁锂
                 //1:三元锂
@@ -522,57 +518,57 @@ class SetValueActivity : BaseActivity() {
             }
         }
 
-        when (DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet().get(0x89 - iStartLication)) {
+        when (DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet().get(0x89 - iStartLocation)) {
             0, 1, 2 -> view2.findViewById<TextView>(R.id.tvDianLeiV2).setVisibility(View.VISIBLE)
             else -> view2.findViewById<TextView>(R.id.tvDianLeiV2).setVisibility(View.INVISIBLE)
         }
         // Rated capacity is in 0.1 AH units: raw 1000 shows 100.0AH.
-        view2.findViewById<TextView>(R.id.tvERongV2).setText(StringBuilder().append(String.format("%.1f", (DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x80 - iStartLication] as Int) * 0.1f)).append("AH").toString())
-        view2.findViewById<TextView>(R.id.tvDanJiV2).setText(StringBuilder().append(String.format("%.2f", (DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x81 - iStartLication] as Int) * 0.001f)).append("V").toString())
+        view2.findViewById<TextView>(R.id.tvERongV2).setText(StringBuilder().append(String.format("%.1f", (DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x80 - iStartLocation] as Int) * 0.1f)).append("AH").toString())
+        view2.findViewById<TextView>(R.id.tvDanJiV2).setText(StringBuilder().append(String.format("%.2f", (DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x81 - iStartLocation] as Int) * 0.001f)).append("V").toString())
         // This value is shown as a whole number of seconds with no scaling.
-        view2.findViewById<TextView>(R.id.tvXiuDengV2).setText(StringBuilder().append((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x8A - iStartLication] as Int) / 1).append('S').toString())
+        view2.findViewById<TextView>(R.id.tvXiuDengV2).setText(StringBuilder().append((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x8A - iStartLocation] as Int) / 1).append('S').toString())
         // SOC is in 0.1 % units: raw 950 shows 95.0%.
-        view2.findViewById<TextView>(R.id.tvSOCV2).setText(StringBuilder().append(String.format("%.1f", (DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0xA7 - iStartLication] as Int) * 0.1f)).append("%").toString())
-        view2.findViewById<TextView>(R.id.tvJunYaV2).setText(StringBuilder().append(String.format("%.2f", (DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0xA3 - iStartLication] as Int) * 0.001f)).append("V").toString())
-        view2.findViewById<TextView>(R.id.tvJunChaV2).setText(StringBuilder().append(String.format("%.2f", (DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0xA4 - iStartLication] as Int) * 0.001f)).append("V").toString())
+        view2.findViewById<TextView>(R.id.tvSOCV2).setText(StringBuilder().append(String.format("%.1f", (DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0xA7 - iStartLocation] as Int) * 0.1f)).append("%").toString())
+        view2.findViewById<TextView>(R.id.tvJunYaV2).setText(StringBuilder().append(String.format("%.2f", (DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0xA3 - iStartLocation] as Int) * 0.001f)).append("V").toString())
+        view2.findViewById<TextView>(R.id.tvJunChaV2).setText(StringBuilder().append(String.format("%.2f", (DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0xA4 - iStartLocation] as Int) * 0.001f)).append("V").toString())
     }
 
     private fun updatePage3ByData() {
         // These values are shown exactly as stored; the setters on page 3 also send the entered
         // value with factor 1.
-        view3.findViewById<TextView>(R.id.tvCaiDanV3).setText(((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x82 - iStartLication] as Int) * 1).toString())
-        view3.findViewById<TextView>(R.id.tvCaiDan1V3).setText(((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x83 - iStartLication] as Int) * 1).toString())
-        view3.findViewById<TextView>(R.id.tvCaiDan2V3).setText(((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x84 - iStartLication] as Int) * 1).toString())
-        view3.findViewById<TextView>(R.id.tvCaiDan3V3).setText(((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x85 - iStartLication] as Int) * 1).toString())
-        view3.findViewById<TextView>(R.id.tvCaiWen1V3).setText(((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x86 - iStartLication] as Int) * 1).toString())
-        view3.findViewById<TextView>(R.id.tvCaiWen2V3).setText(((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x87 - iStartLication] as Int) * 1).toString())
-        view3.findViewById<TextView>(R.id.tvCaiWen3V3).setText(((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x88 - iStartLication] as Int) * 1).toString())
+        view3.findViewById<TextView>(R.id.tvCaiDanV3).setText(((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x82 - iStartLocation] as Int) * 1).toString())
+        view3.findViewById<TextView>(R.id.tvCaiDan1V3).setText(((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x83 - iStartLocation] as Int) * 1).toString())
+        view3.findViewById<TextView>(R.id.tvCaiDan2V3).setText(((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x84 - iStartLocation] as Int) * 1).toString())
+        view3.findViewById<TextView>(R.id.tvCaiDan3V3).setText(((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x85 - iStartLocation] as Int) * 1).toString())
+        view3.findViewById<TextView>(R.id.tvCaiWen1V3).setText(((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x86 - iStartLocation] as Int) * 1).toString())
+        view3.findViewById<TextView>(R.id.tvCaiWen2V3).setText(((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x87 - iStartLocation] as Int) * 1).toString())
+        view3.findViewById<TextView>(R.id.tvCaiWen3V3).setText(((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x88 - iStartLocation] as Int) * 1).toString())
     }
 
     private fun updatePage4ByData() {
         // Temperatures carry a +40 offset so sub-zero values fit an unsigned register; raw 65
         // shows as 25℃ and raw 20 as -20℃.
-        view4.findViewById<TextView>(R.id.tvChongGaoV4).setText(StringBuilder().append((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x98 - iStartLication] as Int) - 40).append('℃').toString())
-        view4.findViewById<TextView>(R.id.tvChongDiV4).setText(StringBuilder().append((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x9A - iStartLication] as Int) - 40).append('℃').toString())
-        view4.findViewById<TextView>(R.id.tvFangGaoV4).setText(StringBuilder().append((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x9C - iStartLication] as Int) - 40).append('℃').toString())
-        view4.findViewById<TextView>(R.id.tvFangDiV4).setText(StringBuilder().append((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x9E - iStartLication] as Int) - 40).append('℃').toString())
+        view4.findViewById<TextView>(R.id.tvChongGaoV4).setText(StringBuilder().append((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x98 - iStartLocation] as Int) - 40).append('℃').toString())
+        view4.findViewById<TextView>(R.id.tvChongDiV4).setText(StringBuilder().append((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x9A - iStartLocation] as Int) - 40).append('℃').toString())
+        view4.findViewById<TextView>(R.id.tvFangGaoV4).setText(StringBuilder().append((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x9C - iStartLocation] as Int) - 40).append('℃').toString())
+        view4.findViewById<TextView>(R.id.tvFangDiV4).setText(StringBuilder().append((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x9E - iStartLocation] as Int) - 40).append('℃').toString())
         // Temperature difference is shown without the +40 offset, and the setter for it also sends
         // the entered value unchanged.
-        view4.findViewById<TextView>(R.id.tvWenChaV4).setText(StringBuilder().append(DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0xA2 - iStartLication] as Int?).append('℃').toString())
-        view4.findViewById<TextView>(R.id.tvGongWenV4).setText(StringBuilder().append((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0xA8 - iStartLication] as Int) - 40).append('℃').toString())
+        view4.findViewById<TextView>(R.id.tvWenChaV4).setText(StringBuilder().append(DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0xA2 - iStartLocation] as Int?).append('℃').toString())
+        view4.findViewById<TextView>(R.id.tvGongWenV4).setText(StringBuilder().append((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0xA8 - iStartLocation] as Int) - 40).append('℃').toString())
     }
 
     private fun updatePage5ByData() {
         // The tag stores the current on/off state as a Boolean for the switch click handlers. Any
         // nonzero register value counts as on.
-        view5.findViewById<ImageView>(R.id.imgChongSwitch).setTag(DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0xA5 - iStartLication] as Int? != 0)
-        if (DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0xA5 - iStartLication] as Int? != 0)
+        view5.findViewById<ImageView>(R.id.imgChongSwitch).setTag(DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0xA5 - iStartLocation] as Int? != 0)
+        if (DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0xA5 - iStartLocation] as Int? != 0)
             view5.findViewById<ImageView>(R.id.imgChongSwitch).setImageResource(R.drawable.img_switch_open)
         else
             view5.findViewById<ImageView>(R.id.imgChongSwitch).setImageResource(R.drawable.img_switch_close)
 
-        view5.findViewById<ImageView>(R.id.imgFangSwitch).setTag(DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0xA6 - iStartLication] as Int? != 0)
-        if (DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0xA6 - iStartLication] as Int? != 0)
+        view5.findViewById<ImageView>(R.id.imgFangSwitch).setTag(DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0xA6 - iStartLocation] as Int? != 0)
+        if (DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0xA6 - iStartLocation] as Int? != 0)
             view5.findViewById<ImageView>(R.id.imgFangSwitch).setImageResource(R.drawable.img_switch_open)
         else
             view5.findViewById<ImageView>(R.id.imgFangSwitch).setImageResource(R.drawable.img_switch_close)
@@ -933,7 +929,7 @@ class SetValueActivity : BaseActivity() {
                 MainControlActivity.getInstance().setOTAing(true)
                 isSendOTAFile = false
                 getOTAAddrThread = null
-                sendOTAAddrThread = null
+                sendOTAFileThread = null
                 Log.e("TAG", "dispatchMessage: 222${msg.obj.toString()}")
 
                 // The success task runs 5 seconds after the stop message. onDestroy removes it, so
@@ -964,15 +960,15 @@ class SetValueActivity : BaseActivity() {
         // than an asset stream.
         val strFilePath = MiscUtil.copyAssetGetFilePath("215.bin", mContext)
         val file = File(strFilePath)
-        sendOTAAddrThread = SendOTAFileThread(
+        sendOTAFileThread = SendOTAFileThread(
             handler,
-            woperation,
+            writerOperation,
             ConnectTypeActivity.getInstance().nowSelectDevice.address,
             file,
             iStartAddr,
             500
         )
-        sendOTAAddrThread?.start()
+        sendOTAFileThread?.start()
     }
 
 
@@ -1045,9 +1041,9 @@ class SetValueActivity : BaseActivity() {
             getOTAAddrThread?.isRun = false
             getOTAAddrThread?.interrupt()
         }
-        if (sendOTAAddrThread != null) {
-            sendOTAAddrThread?.isRun = false
-            sendOTAAddrThread?.interrupt()
+        if (sendOTAFileThread != null) {
+            sendOTAFileThread?.isRun = false
+            sendOTAFileThread?.interrupt()
         }
     }
 

@@ -24,7 +24,7 @@ import com.inuker.bluetooth.view.CheckPwdDialog
 class ZhuDongJunHengActivity:BaseActivity(),View.OnClickListener{
 
     private lateinit var ss: SpannableString
-    private val iStartLication = 0x80
+    private val iStartLocation = 0x80
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -201,8 +201,8 @@ class ZhuDongJunHengActivity:BaseActivity(),View.OnClickListener{
             val instance = MainControlActivity.getInstance()
             if (instance != null && instance.nowShowViewNumber == 3) {
                 //是否是选择的型号发送过来的数据
-                val iNowSelectDeviceAddr = intent.getStringExtra("BLE_MAC")
-                val bRight = iNowSelectDeviceAddr.equals(ConnectTypeActivity.getInstance().nowSelectDevice.address, true)
+                val strMac = intent.getStringExtra("BLE_MAC")
+                val bRight = strMac.equals(ConnectTypeActivity.getInstance().nowSelectDevice.address, true)
                 if (!bRight)
                     return
 
@@ -231,15 +231,15 @@ class ZhuDongJunHengActivity:BaseActivity(),View.OnClickListener{
     }
 
     private fun updateJunHengInfo(){
-        findViewById<TextView>(R.id.tvXiuMianDengDai).text = ((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.contentByteArrayByReadSet!![0x8A-iStartLication]!!.toInt())*1).toString() + 'S'
-        findViewById<TextView>(R.id.tvDanTiGuoYa).text = String.format("%.2f",DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.contentByteArrayByReadSet!![0x8C-iStartLication]!!.toFloat()*0.001f) + "V"
-        findViewById<TextView>(R.id.tvDanTiQianYa).text = String.format("%.2f",DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.contentByteArrayByReadSet!![0x8E-iStartLication]!!.toFloat()*0.001f) + "V"
+        findViewById<TextView>(R.id.tvXiuMianDengDai).text = ((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.contentByteArrayByReadSet!![0x8A-iStartLocation]!!.toInt())*1).toString() + 'S'
+        findViewById<TextView>(R.id.tvDanTiGuoYa).text = String.format("%.2f",DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.contentByteArrayByReadSet!![0x8C-iStartLocation]!!.toFloat()*0.001f) + "V"
+        findViewById<TextView>(R.id.tvDanTiQianYa).text = String.format("%.2f",DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.contentByteArrayByReadSet!![0x8E-iStartLocation]!!.toFloat()*0.001f) + "V"
 
-        findViewById<TextView>(R.id.tvFangDianGaoWenBaoHu).text = (DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.contentByteArrayByReadSet!![0x9C-iStartLication]!!.toInt()-40).toString()+'℃'
-        findViewById<TextView>(R.id.tvFangDianDiWenBaoHu).text = (DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.contentByteArrayByReadSet!![0x9E-iStartLication]!!.toInt()-40).toString()+'℃'
+        findViewById<TextView>(R.id.tvFangDianGaoWenBaoHu).text = (DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.contentByteArrayByReadSet!![0x9C-iStartLocation]!!.toInt()-40).toString()+'℃'
+        findViewById<TextView>(R.id.tvFangDianDiWenBaoHu).text = (DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.contentByteArrayByReadSet!![0x9E-iStartLocation]!!.toInt()-40).toString()+'℃'
 
-        findViewById<TextView>(R.id.tvJunHengKaiQiDianYa).text = String.format("%.2f",DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.contentByteArrayByReadSet!![0xA3-iStartLication]!!.toFloat()*0.001f)+ "V"
-        findViewById<TextView>(R.id.tvJunHengKaiQiYaCha).text = String.format("%.2f",DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.contentByteArrayByReadSet!![0xA4-iStartLication]!!.toFloat()*0.001f)+"V"
+        findViewById<TextView>(R.id.tvJunHengKaiQiDianYa).text = String.format("%.2f",DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.contentByteArrayByReadSet!![0xA3-iStartLocation]!!.toFloat()*0.001f)+ "V"
+        findViewById<TextView>(R.id.tvJunHengKaiQiYaCha).text = String.format("%.2f",DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.contentByteArrayByReadSet!![0xA4-iStartLocation]!!.toFloat()*0.001f)+"V"
 
     }
 

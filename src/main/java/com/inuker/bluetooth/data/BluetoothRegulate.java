@@ -78,7 +78,7 @@ public class BluetoothRegulate {
         boolean ok = code == 0 && client.hasService(mac, SERVICE);
         isB40 = ok && client.hasService(mac, OTA_SERVICE);
         if (!ok) client.disconnect(mac);
-        listener.onGetSever(mac, ok);
+        listener.onGetServer(mac, ok);
         if (ok) {
             client.notify(mac, SERVICE, NOTIFY, c -> {
                 if (c == 0 && isB40) {
@@ -154,13 +154,13 @@ public class BluetoothRegulate {
 
         void onSetMTU(String mac, boolean isSetMTU);
 
-        void onGetSever(String mac, boolean isGetServer);
+        void onGetServer(String mac, boolean isGetServer);
 
         void onNotifyRsp(String mac, boolean isRsp, String codeStr);
 
         void onNotifyOTA(String mac, boolean isRsp, byte[] responseData);
 
-        void onSendOutTime(String stateMemory, boolean isFirstLastState);
+        void onSendOutTime(String request, boolean isQueueEmpty);
 
         void onSendDataResult(String codeStr, boolean isSuccess);
     }

@@ -7,7 +7,7 @@ import java.util.Locale
 
 /**
  * Reads a pack's reply against the request that it answers, keeps the values per MAC and sends the
- * broadcast (extra BLE_MAC) that the screens wait for. Registers: PLAN section 3.
+ * broadcast (extra BLE_MAC) that the screens wait for.
  */
 class DataAnalysisHelper {
     companion object {
@@ -87,8 +87,8 @@ class DataAnalysisHelper {
                     return "BROADCAST_RECVPIPE_TYPE_QUERY_JUNHENG_SET"
                 }
                 209 -> {
-                    s.strProtocolType = r[1]
-                    s.strCommunicationMode = r[0]
+                    s.protocolType = r[1]
+                    s.communicationMode = r[0]
                     return "BROADCAST_READ_COMMUNICATION_MODE_PROTOCOL_TYPE"
                 }
                 else -> return null

@@ -3,7 +3,7 @@ package com.inuker.bluetooth.data;
 import java.util.ArrayList;
 import java.util.List;
 
-/** What was last read from one pack (DataAnalysisHelper fills it; PLAN section 3 gives the registers). */
+/** What was last read from one pack (DataAnalysisHelper fills it). */
 public class DeviceState {
     private List<Integer> contentByteArrayByReadRun;
     private List<Integer> contentByteArrayByReadSet;
@@ -14,7 +14,7 @@ public class DeviceState {
     private String strVersionByMachine = "", strVersionByApplication = "", strControlPwd = "";
     private boolean junHengOpen, junHengKaiGuanValue;
     private float fJunHengDianLiu, fJunHengDianLiuValue;
-    private int iJunHengWeiZhi, iChuanShuValue, strCommunicationMode, strProtocolType;
+    private int iJunHengWeiZhi, iChuanShuValue, communicationMode, protocolType;
 
     public List<Integer> getContentByteArrayByReadRun() { return contentByteArrayByReadRun; }
     public void setContentByteArrayByReadRun(List<Integer> v) { contentByteArrayByReadRun = v; }
@@ -56,8 +56,8 @@ public class DeviceState {
     public void setIChuanShuValue(int v) { iChuanShuValue = v; }
     public boolean isJunHengKaiGuanValue() { return junHengKaiGuanValue; }
     public void setJunHengKaiGuanValue(boolean v) { junHengKaiGuanValue = v; }
-    public int getStrCommunicationMode() { return strCommunicationMode; }
-    public void setStrCommunicationMode(int v) { strCommunicationMode = v; }
-    public int getStrProtocolType() { return strProtocolType; }
-    public void setStrProtocolType(int v) { strProtocolType = v; }
+    public int getCommunicationMode() { return communicationMode; }
+    public void setCommunicationMode(int v) { communicationMode = v; }
+    public int getProtocolType() { return protocolType; }
+    public void setProtocolType(int v) { protocolType = v; }
 }

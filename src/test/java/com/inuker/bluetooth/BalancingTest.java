@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 14: the active balancing tab. */
+/** The active balancing tab. */
 @RunWith(RobolectricTestRunner.class)
 public class BalancingTest {
     @Before

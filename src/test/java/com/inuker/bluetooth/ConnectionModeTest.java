@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2 (connection mode) and the scan list it opens (jobs 3, 4 through MainBLEListActivity). */
+/** The connection mode and the scan list it opens (scan and connect through MainBLEListActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionModeTest {
     private static final String A = "C0:00:00:00:00:2A", B = "C0:00:00:00:00:2B";

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13: the firmware version on page 5 and the upgrade to assets/215.bin. */
+/** The firmware version on page 5 and the upgrade to assets/215.bin. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareTest {
     ActivityController<MainControlActivity> main;

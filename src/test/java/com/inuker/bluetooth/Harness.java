@@ -60,9 +60,9 @@ public final class Harness {
     }
 
     /**
-     * Connects a pack as job 4 does (nowSelectDevice, then setBleCombination(mac, true)) after a mode was chosen
-     * (single, if none was), stops the start screen as the phone does and returns the MainControlActivity it
-     * started, created and resumed.
+     * Connects a pack as a tap on the scan list does (nowSelectDevice, then setBleCombination(mac, true)) after a
+     * mode was chosen (single, if none was), stops the start screen as the phone does and returns the
+     * MainControlActivity it started, created and resumed.
      */
     public static ActivityController<MainControlActivity> connect(BatteryPack pack) {
         ConnectTypeActivity app = ConnectTypeActivity.getInstance();

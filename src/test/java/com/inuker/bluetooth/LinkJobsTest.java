@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 3, 4 and 5 from the start screen, with stand-in packs. */
+/** Remembered packs, scan, connect and the start-screen readings, with stand-in packs. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkJobsTest {
     private static final String A = "C0:00:00:00:00:0A", B = "C0:00:00:00:00:0B";

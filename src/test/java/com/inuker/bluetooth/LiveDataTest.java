@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7: the live data tab, its alarm list and its password gate. */
+/** The live data tab, its alarm list and its password gate. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveDataTest {
     private BatteryPack pack;

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 6: the three tabs of MainControlActivity and its 5 s reads of the selected pack. */
+/** The three tabs of MainControlActivity and its 5 s reads of the selected pack. */
 @RunWith(RobolectricTestRunner.class)
 public class MainControlTest {
     @Before

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8-12: the settings tab of MainControlActivity against a stand-in pack. */
+/** The settings tab of MainControlActivity against a stand-in pack. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     static final int[] TITLES = {R.id.tvTitle1, R.id.tvTitle2, R.id.tvTitle3, R.id.tvTitle4, R.id.tvTitle5};

@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15 (privacy policy), 16 (developer mode) and 17 (leaving) from the start screen. */
+/** The privacy policy, developer mode and leaving from the start screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreenJobsTest {
     private ConnectTypeActivity app;

@@ -33,6 +33,7 @@ import com.inuker.bluetooth.data.BluetoothRegulate;
 import com.inuker.bluetooth.data.CreateCtrDataHelper;
 import com.inuker.bluetooth.data.DataAnalysisHelper;
 import com.inuker.bluetooth.data.MessageWrap;
+import com.inuker.bluetooth.library.BluetoothClient;
 import com.inuker.bluetooth.library.connect.listener.BluetoothStateListener;
 import com.inuker.bluetooth.library.search.SearchResult;
 import com.inuker.bluetooth.library.utils.BluetoothLog;
@@ -478,7 +479,7 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
         // and is shown as connecting (1).
         for (int i = 0; i < mDevices.size(); i++) {
             Log.e(TAG, "upBLEList: " + mDevices.get(i).getAddress() + "蓝牙连接状态" + ClientManager.getClient().getConnectStatus(mDevices.get(i).getAddress()));
-            if (ClientManager.getClient().getConnectStatus(mDevices.get(i).getAddress()) != 2) {
+            if (ClientManager.getClient().getConnectStatus(mDevices.get(i).getAddress()) != BluetoothClient.STATUS_CONNECTED) {
                 setBleCombination(mDevices.get(i).getAddress(), false);
                 upBLEConnectState(mDevices.get(i).getAddress(), 1);//1：正在连接，2：已连接，3：连接失败
             }
@@ -561,7 +562,7 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
     private void disconnectClearData(String type) {
         if (!getValueBySharedPreferences("CONNECT_TYPE").equals(type)) {
             for (int i = 0; i < mDevices.size(); i++) {
-                if (ClientManager.getClient().getConnectStatus(mDevices.get(i).getAddress()) == 2) {
+                if (ClientManager.getClient().getConnectStatus(mDevices.get(i).getAddress()) == BluetoothClient.STATUS_CONNECTED) {
                     ClientManager.getClient().disconnect(mDevices.get(i).getAddress());
                 }
                 // The control object is dropped for every listed device, including ones that are
@@ -630,20 +631,17 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
             if (bleName.indexOf(strBLESign) >= 0) {
                 for (int i = 0; i < searchBle.size(); i++) {
                     if (searchBle.get(i).getAddress().equalsIgnoreCase(bleMac)) {
-                        String versions = BaseVolume.bytesToHexString(scanRecord);
-                        searchBle.get(i).versions = versions;
+                        searchBle.get(i).versions = BaseVolume.bytesToHexString(scanRecord);
                         return;
                     }
                 }
                 for (int i = 0; i < mDevices.size(); i++) {
                     if (mDevices.get(i).getAddress().equalsIgnoreCase(bleMac)) {
-                        String versions = BaseVolume.bytesToHexString(scanRecord);
-                        mDevices.get(i).versions = versions;
+                        mDevices.get(i).versions = BaseVolume.bytesToHexString(scanRecord);
                         return;
                     }
                 }
-                String versions = BaseVolume.bytesToHexString(scanRecord);
-                searchResult.versions = versions;
+                searchResult.versions = BaseVolume.bytesToHexString(scanRecord);
                 searchBle.add(searchResult);
                 if (onAddBLE != null) {
                     onAddBLE.AddBLE();
@@ -665,7 +663,7 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
             // Others are skipped silently.
             if (action.equalsIgnoreCase("BROADCAST_RECVPIPE_TYPE_SETINFO")) {//读取设置参数
                 for (int i = 0; i < mDevices.size(); i++) {
-                    if (ClientManager.getClient().getConnectStatus(mDevices.get(i).getAddress()) == 2) {
+                    if (ClientManager.getClient().getConnectStatus(mDevices.get(i).getAddress()) == BluetoothClient.STATUS_CONNECTED) {
                         String dataPackage = CreateCtrDataHelper.Companion.getReadDataByLocNumber(0, 62);
 
                         if (bleCombination.get(mDevices.get(i).getAddress()) != null) {
@@ -681,7 +679,7 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
                 int connectNum = 0;
 
                 for (int i = 0; i < mDevices.size(); i++) {
-                    if (ClientManager.getClient().getConnectStatus(mDevices.get(i).getAddress()) == 2 &&
+                    if (ClientManager.getClient().getConnectStatus(mDevices.get(i).getAddress()) == BluetoothClient.STATUS_CONNECTED &&
                             DataAnalysisHelper.Companion.getDeviceStateMap().get(mDevices.get(i).getAddress()) != null) {
                         if (DataAnalysisHelper.Companion.getDeviceStateMap().get(mDevices.get(i).getAddress()).getContentByteArrayByReadRun() == null ||
                                 DataAnalysisHelper.Companion.getDeviceStateMap().get(mDevices.get(i).getAddress()).getContentByteArrayByReadSet() == null) {
@@ -914,7 +912,7 @@ public class ConnectTypeActivity extends BaseActivity implements View.OnClickLis
         public void run() {
             int connectBLENumber = 0;
             for (int i = 0; i < mDevices.size(); i++) {
-                if (ClientManager.getClient().getConnectStatus(mDevices.get(i).getAddress()) == 2) {
+                if (ClientManager.getClient().getConnectStatus(mDevices.get(i).getAddress()) == BluetoothClient.STATUS_CONNECTED) {
                     String dataPackage = CreateCtrDataHelper.Companion.getReadDataByLocNumber(128, 41);
 
                     if (bleCombination.get(mDevices.get(i).getAddress()) != null) {

@@ -75,10 +75,7 @@ class LiveDataActivity : BaseActivity() {
                 findViewById<TextView>(R.id.tvAppVersion).setText(getString(R.string.ruanjian_banben) + "--")
 
                 var command = CreateCtrDataHelper.getReadDataByLocNumber(169, 32)
-                var bleCombinationTemp = ConnectTypeActivity.getInstance().bleCombination
-                var nowSelectDevice = ConnectTypeActivity.getInstance().nowSelectDevice
-                var blCombination = bleCombinationTemp.get(nowSelectDevice.address)
-                blCombination?.startSendData(command)
+                ConnectTypeActivity.getInstance().bleCombination[nowSelectDevice.address]?.startSendData(command)
 
 
             } else if (action.equals("BROADCAST_RECVPIPE_TYPE_VERSION", true)) {
@@ -94,16 +91,10 @@ class LiveDataActivity : BaseActivity() {
                 if (iBatterySize > 32) { // 新表
                     Log.e("LiveDataActivity", "查询剩余电池的电压数据！！！")
                     var command = CreateCtrDataHelper.getReadDataByLocNumber(71,16)
-                    var bleCombinationTemp = ConnectTypeActivity.getInstance().bleCombination
-                    var nowSelectDevice = ConnectTypeActivity.getInstance().nowSelectDevice
-                    var blCombination = bleCombinationTemp.get(nowSelectDevice.address)
-                    blCombination?.startSendData(command)
+                    ConnectTypeActivity.getInstance().bleCombination[nowSelectDevice.address]?.startSendData(command)
                 } else { // 老表
                     var command = CreateCtrDataHelper.getReadDataByLocNumber(201,3)
-                    var bleCombinationTemp = ConnectTypeActivity.getInstance().bleCombination
-                    var nowSelectDevice = ConnectTypeActivity.getInstance().nowSelectDevice
-                    var blCombination = bleCombinationTemp.get(nowSelectDevice.address)
-                    blCombination?.startSendData(command)
+                    ConnectTypeActivity.getInstance().bleCombination[nowSelectDevice.address]?.startSendData(command)
                 }
             } else if (action.equals("BROADCAST_RECVPIPE_TYPE_RUNINFO_LAST_BATTERY_V", true)) {
                 var iBatterySize = DataAnalysisHelper.deviceStateMap[ConnectTypeActivity.getInstance().nowSelectDevice.address]!!.contentByteArrayByReadRun!![49].toInt()
@@ -120,10 +111,7 @@ class LiveDataActivity : BaseActivity() {
                 gridAdapter.notifyDataSetChanged()
 
                 var command = CreateCtrDataHelper.getReadDataByLocNumber(201,3)
-                var bleCombinationTemp = ConnectTypeActivity.getInstance().bleCombination
-                var nowSelectDevice = ConnectTypeActivity.getInstance().nowSelectDevice
-                var blCombination = bleCombinationTemp.get(nowSelectDevice.address)
-                blCombination?.startSendData(command)
+                ConnectTypeActivity.getInstance().bleCombination[nowSelectDevice.address]?.startSendData(command)
 
             } else if (action.equals("BROADCAST_RECVPIPE_TYPE_PWD", true)) {
                 if (MainControlActivity.getInstance().isDeveloperMode) {

@@ -481,23 +481,23 @@ class SetValueActivity : BaseActivity() {
     }
 
     private fun updatePage1ByData() {
-        view1.findViewById<TextView>(R.id.tvDanGuoV1).setText(StringBuilder().append(String.format("%.2f", ((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x8C - iStartLocation] as Int) * 0.001f))).append("V").toString())
-        view1.findViewById<TextView>(R.id.tvDanQianV1).setText(StringBuilder().append(String.format("%.2f", ((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x8E - iStartLocation] as Int) * 0.001f))).append("V").toString())
-        view1.findViewById<TextView>(R.id.tvZongGuoV1).setText(StringBuilder().append(String.format("%.2f", ((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x90 - iStartLocation] as Int) * 0.1f))).append("V").toString())
-        view1.findViewById<TextView>(R.id.tvZongQianV1).setText(StringBuilder().append(String.format("%.2f", ((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x92 - iStartLocation] as Int) * 0.1f))).append("V").toString())
-        view1.findViewById<TextView>(R.id.tvYaChaV1).setText(StringBuilder().append(String.format("%.2f", ((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0xA0 - iStartLocation] as Int) * 0.001f))).append("V").toString())
+        view1.findViewById<TextView>(R.id.tvDanGuoV1).setText(StringBuilder().append(String.format("%.2f", ((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x8C - iStartLocation]) * 0.001f))).append("V").toString())
+        view1.findViewById<TextView>(R.id.tvDanQianV1).setText(StringBuilder().append(String.format("%.2f", ((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x8E - iStartLocation]) * 0.001f))).append("V").toString())
+        view1.findViewById<TextView>(R.id.tvZongGuoV1).setText(StringBuilder().append(String.format("%.2f", ((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x90 - iStartLocation]) * 0.1f))).append("V").toString())
+        view1.findViewById<TextView>(R.id.tvZongQianV1).setText(StringBuilder().append(String.format("%.2f", ((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x92 - iStartLocation]) * 0.1f))).append("V").toString())
+        view1.findViewById<TextView>(R.id.tvYaChaV1).setText(StringBuilder().append(String.format("%.2f", ((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0xA0 - iStartLocation]) * 0.001f))).append("V").toString())
         // Charge over-current is stored as an offset from 3000 A in 0.1 A steps, so the display
         // takes abs(raw * 0.1 - 3000); raw 29000 gives abs(2900.0 - 3000) = 100.0A.
-        view1.findViewById<TextView>(R.id.tvChongGuoV1).setText(StringBuilder().append(String.format("%.1f", Math.abs(((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x94 - iStartLocation] as Int) * 0.1f) - 3000))).append("A").toString())
+        view1.findViewById<TextView>(R.id.tvChongGuoV1).setText(StringBuilder().append(String.format("%.1f", Math.abs(((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x94 - iStartLocation]) * 0.1f) - 3000))).append("A").toString())
         // Discharge over-current uses the same 3000 A offset; raw 31000 gives abs(3100.0 - 3000) =
         // 100.0A, so both directions display as a positive number.
-        view1.findViewById<TextView>(R.id.tvFangGuoV1).setText(StringBuilder().append(String.format("%.1f", Math.abs(((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x96 - iStartLocation] as Int) * 0.1f) - 3000))).append("A").toString())
+        view1.findViewById<TextView>(R.id.tvFangGuoV1).setText(StringBuilder().append(String.format("%.1f", Math.abs(((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x96 - iStartLocation]) * 0.1f) - 3000))).append("A").toString())
     }
 
     private fun updatePage2ByData() {
         // Battery type codes follow the same order as the selection menu. For any other value the
         // text is left unchanged and hidden by the next step.
-        when (DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x89 - iStartLocation] as Int?) {
+        when (DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x89 - iStartLocation]) {
             0 -> {
                 //0：磷酸铁锂
                 //1:三元锂
@@ -523,52 +523,52 @@ class SetValueActivity : BaseActivity() {
             else -> view2.findViewById<TextView>(R.id.tvDianLeiV2).setVisibility(View.INVISIBLE)
         }
         // Rated capacity is in 0.1 AH units: raw 1000 shows 100.0AH.
-        view2.findViewById<TextView>(R.id.tvERongV2).setText(StringBuilder().append(String.format("%.1f", (DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x80 - iStartLocation] as Int) * 0.1f)).append("AH").toString())
-        view2.findViewById<TextView>(R.id.tvDanJiV2).setText(StringBuilder().append(String.format("%.2f", (DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x81 - iStartLocation] as Int) * 0.001f)).append("V").toString())
+        view2.findViewById<TextView>(R.id.tvERongV2).setText(StringBuilder().append(String.format("%.1f", (DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x80 - iStartLocation]) * 0.1f)).append("AH").toString())
+        view2.findViewById<TextView>(R.id.tvDanJiV2).setText(StringBuilder().append(String.format("%.2f", (DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x81 - iStartLocation]) * 0.001f)).append("V").toString())
         // This value is shown as a whole number of seconds with no scaling.
-        view2.findViewById<TextView>(R.id.tvXiuDengV2).setText(StringBuilder().append((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x8A - iStartLocation] as Int) / 1).append('S').toString())
+        view2.findViewById<TextView>(R.id.tvXiuDengV2).setText(StringBuilder().append((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x8A - iStartLocation]) / 1).append('S').toString())
         // SOC is in 0.1 % units: raw 950 shows 95.0%.
-        view2.findViewById<TextView>(R.id.tvSOCV2).setText(StringBuilder().append(String.format("%.1f", (DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0xA7 - iStartLocation] as Int) * 0.1f)).append("%").toString())
-        view2.findViewById<TextView>(R.id.tvJunYaV2).setText(StringBuilder().append(String.format("%.2f", (DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0xA3 - iStartLocation] as Int) * 0.001f)).append("V").toString())
-        view2.findViewById<TextView>(R.id.tvJunChaV2).setText(StringBuilder().append(String.format("%.2f", (DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0xA4 - iStartLocation] as Int) * 0.001f)).append("V").toString())
+        view2.findViewById<TextView>(R.id.tvSOCV2).setText(StringBuilder().append(String.format("%.1f", (DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0xA7 - iStartLocation]) * 0.1f)).append("%").toString())
+        view2.findViewById<TextView>(R.id.tvJunYaV2).setText(StringBuilder().append(String.format("%.2f", (DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0xA3 - iStartLocation]) * 0.001f)).append("V").toString())
+        view2.findViewById<TextView>(R.id.tvJunChaV2).setText(StringBuilder().append(String.format("%.2f", (DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0xA4 - iStartLocation]) * 0.001f)).append("V").toString())
     }
 
     private fun updatePage3ByData() {
         // These values are shown exactly as stored; the setters on page 3 also send the entered
         // value with factor 1.
-        view3.findViewById<TextView>(R.id.tvCaiDanV3).setText(((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x82 - iStartLocation] as Int) * 1).toString())
-        view3.findViewById<TextView>(R.id.tvCaiDan1V3).setText(((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x83 - iStartLocation] as Int) * 1).toString())
-        view3.findViewById<TextView>(R.id.tvCaiDan2V3).setText(((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x84 - iStartLocation] as Int) * 1).toString())
-        view3.findViewById<TextView>(R.id.tvCaiDan3V3).setText(((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x85 - iStartLocation] as Int) * 1).toString())
-        view3.findViewById<TextView>(R.id.tvCaiWen1V3).setText(((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x86 - iStartLocation] as Int) * 1).toString())
-        view3.findViewById<TextView>(R.id.tvCaiWen2V3).setText(((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x87 - iStartLocation] as Int) * 1).toString())
-        view3.findViewById<TextView>(R.id.tvCaiWen3V3).setText(((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x88 - iStartLocation] as Int) * 1).toString())
+        view3.findViewById<TextView>(R.id.tvCaiDanV3).setText(((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x82 - iStartLocation]) * 1).toString())
+        view3.findViewById<TextView>(R.id.tvCaiDan1V3).setText(((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x83 - iStartLocation]) * 1).toString())
+        view3.findViewById<TextView>(R.id.tvCaiDan2V3).setText(((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x84 - iStartLocation]) * 1).toString())
+        view3.findViewById<TextView>(R.id.tvCaiDan3V3).setText(((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x85 - iStartLocation]) * 1).toString())
+        view3.findViewById<TextView>(R.id.tvCaiWen1V3).setText(((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x86 - iStartLocation]) * 1).toString())
+        view3.findViewById<TextView>(R.id.tvCaiWen2V3).setText(((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x87 - iStartLocation]) * 1).toString())
+        view3.findViewById<TextView>(R.id.tvCaiWen3V3).setText(((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x88 - iStartLocation]) * 1).toString())
     }
 
     private fun updatePage4ByData() {
         // Temperatures carry a +40 offset so sub-zero values fit an unsigned register; raw 65
         // shows as 25℃ and raw 20 as -20℃.
-        view4.findViewById<TextView>(R.id.tvChongGaoV4).setText(StringBuilder().append((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x98 - iStartLocation] as Int) - 40).append('℃').toString())
-        view4.findViewById<TextView>(R.id.tvChongDiV4).setText(StringBuilder().append((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x9A - iStartLocation] as Int) - 40).append('℃').toString())
-        view4.findViewById<TextView>(R.id.tvFangGaoV4).setText(StringBuilder().append((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x9C - iStartLocation] as Int) - 40).append('℃').toString())
-        view4.findViewById<TextView>(R.id.tvFangDiV4).setText(StringBuilder().append((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x9E - iStartLocation] as Int) - 40).append('℃').toString())
+        view4.findViewById<TextView>(R.id.tvChongGaoV4).setText(StringBuilder().append((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x98 - iStartLocation]) - 40).append('℃').toString())
+        view4.findViewById<TextView>(R.id.tvChongDiV4).setText(StringBuilder().append((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x9A - iStartLocation]) - 40).append('℃').toString())
+        view4.findViewById<TextView>(R.id.tvFangGaoV4).setText(StringBuilder().append((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x9C - iStartLocation]) - 40).append('℃').toString())
+        view4.findViewById<TextView>(R.id.tvFangDiV4).setText(StringBuilder().append((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0x9E - iStartLocation]) - 40).append('℃').toString())
         // Temperature difference is shown without the +40 offset, and the setter for it also sends
         // the entered value unchanged.
-        view4.findViewById<TextView>(R.id.tvWenChaV4).setText(StringBuilder().append(DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0xA2 - iStartLocation] as Int?).append('℃').toString())
-        view4.findViewById<TextView>(R.id.tvGongWenV4).setText(StringBuilder().append((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0xA8 - iStartLocation] as Int) - 40).append('℃').toString())
+        view4.findViewById<TextView>(R.id.tvWenChaV4).setText(StringBuilder().append(DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0xA2 - iStartLocation]).append('℃').toString())
+        view4.findViewById<TextView>(R.id.tvGongWenV4).setText(StringBuilder().append((DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0xA8 - iStartLocation]) - 40).append('℃').toString())
     }
 
     private fun updatePage5ByData() {
         // The tag stores the current on/off state as a Boolean for the switch click handlers. Any
         // nonzero register value counts as on.
-        view5.findViewById<ImageView>(R.id.imgChongSwitch).setTag(DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0xA5 - iStartLocation] as Int? != 0)
-        if (DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0xA5 - iStartLocation] as Int? != 0)
+        view5.findViewById<ImageView>(R.id.imgChongSwitch).setTag(DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0xA5 - iStartLocation] != 0)
+        if (DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0xA5 - iStartLocation] != 0)
             view5.findViewById<ImageView>(R.id.imgChongSwitch).setImageResource(R.drawable.img_switch_open)
         else
             view5.findViewById<ImageView>(R.id.imgChongSwitch).setImageResource(R.drawable.img_switch_close)
 
-        view5.findViewById<ImageView>(R.id.imgFangSwitch).setTag(DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0xA6 - iStartLocation] as Int? != 0)
-        if (DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0xA6 - iStartLocation] as Int? != 0)
+        view5.findViewById<ImageView>(R.id.imgFangSwitch).setTag(DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0xA6 - iStartLocation] != 0)
+        if (DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.getContentByteArrayByReadSet()[0xA6 - iStartLocation] != 0)
             view5.findViewById<ImageView>(R.id.imgFangSwitch).setImageResource(R.drawable.img_switch_open)
         else
             view5.findViewById<ImageView>(R.id.imgFangSwitch).setImageResource(R.drawable.img_switch_close)

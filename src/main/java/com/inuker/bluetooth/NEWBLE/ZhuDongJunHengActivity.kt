@@ -35,9 +35,9 @@ class ZhuDongJunHengActivity:BaseActivity(),View.OnClickListener{
 
     private fun initView() {
 
-        val ass = AbsoluteSizeSpan(12, true)
+        val span = AbsoluteSizeSpan(12, true)
         ss = SpannableString(getString(R.string.qing_shuru))
-        ss.setSpan(ass, 0, ss.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        ss.setSpan(span, 0, ss.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         findViewById<EditText>(R.id.edJunHengDianLiu).hint = SpannedString(ss)
         findViewById<EditText>(R.id.edDianChiChuanShu).hint = SpannedString(ss)
         findViewById<EditText>(R.id.edFangDianGaoWenBaoHu).hint = SpannedString(ss)
@@ -147,9 +147,9 @@ class ZhuDongJunHengActivity:BaseActivity(),View.OnClickListener{
             }
             com.inuker.bluetooth.daliy.R.id.imgJunHengKaiGuan -> {
                 iValue = if(DataAnalysisHelper.getDeviceStateMap().get(ConnectTypeActivity.getInstance().nowSelectDevice.address)!!.isJunHengKaiGuanValue){
-                    "00".toInt()
+                    0
                 }else{
-                    "01".toInt()
+                    1
                 }
             }
         }
@@ -161,8 +161,7 @@ class ZhuDongJunHengActivity:BaseActivity(),View.OnClickListener{
         if(MainControlActivity.getInstance().isCheckedPwd){
             hideInputMethodManager(view)
             val byteData = CreateCtrDataHelper.getWriteDataByLocNumber(iLocation,iValue)
-            val bleRegulate = ConnectTypeActivity.getInstance().bleCombination.get(ConnectTypeActivity.getInstance().nowSelectDevice.address)
-            bleRegulate?.startSendData(byteData)
+            ConnectTypeActivity.getInstance().bleCombination.get(ConnectTypeActivity.getInstance().nowSelectDevice.address)?.startSendData(byteData)
         }else{
 
             var checkPwdDialog = CheckPwdDialog(mContext,R.style.dialog_style)
@@ -178,8 +177,7 @@ class ZhuDongJunHengActivity:BaseActivity(),View.OnClickListener{
 
                     val byteData = CreateCtrDataHelper.getWriteDataByLocNumber(iLocation,iValue)
 
-                    val bleRegulate = ConnectTypeActivity.getInstance().bleCombination.get(ConnectTypeActivity.getInstance().nowSelectDevice.address)
-                    bleRegulate?.startSendData(byteData)
+                    ConnectTypeActivity.getInstance().bleCombination.get(ConnectTypeActivity.getInstance().nowSelectDevice.address)?.startSendData(byteData)
                 }
             })
             checkPwdDialog.show()
@@ -213,16 +211,14 @@ class ZhuDongJunHengActivity:BaseActivity(),View.OnClickListener{
                     val byteData = CreateCtrDataHelper.getReadDataByLocNumber(0x3E,4)
                     Log.e("MainControlActivity","查询均衡状态！！！")
 
-                    val bleRegulate = ConnectTypeActivity.getInstance().bleCombination.get(ConnectTypeActivity.getInstance().nowSelectDevice.address)
-                    bleRegulate?.startSendData(byteData)
+                    ConnectTypeActivity.getInstance().bleCombination.get(ConnectTypeActivity.getInstance().nowSelectDevice.address)?.startSendData(byteData)
                 }else if(strAction.equals("BROADCAST_RECVPIPE_TYPE_QUERY_JUNHENG_STATE", true)){
                     //接收到均衡状态
                     updateJunHengState()
                     //并继续查询均衡参数
                     val byteData = CreateCtrDataHelper.getReadDataByLocNumber(0xCC,5)
                     Log.e("MainControlActivity","查询均衡参数！！！")
-                    val bleRegulate = ConnectTypeActivity.getInstance().bleCombination.get(ConnectTypeActivity.getInstance().nowSelectDevice.address)
-                    bleRegulate?.startSendData(byteData)
+                    ConnectTypeActivity.getInstance().bleCombination.get(ConnectTypeActivity.getInstance().nowSelectDevice.address)?.startSendData(byteData)
                 }else if(strAction.equals("BROADCAST_RECVPIPE_TYPE_QUERY_JUNHENG_SET", true)){
                     updateJunHengValueState()
                 }
